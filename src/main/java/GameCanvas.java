@@ -65,14 +65,14 @@ public final class GameCanvas implements Listener {
 		level = Input.getRecord(0);
 		overlay = new Sprite();
 		overlay.boxes = new ShapeSet();
-		overlay.boxes.addBox(0, 1, new byte[] {0, 0, 1, 1});
-		overlay.boxes.addBox(0, 2, new byte[] {0, 0, 1, 1});
+		overlay.boxes.addShape(0, 1, new byte[] {0, 0, 1, 1});
+		overlay.boxes.addShape(0, 2, new byte[] {0, 0, 1, 1});
 		// loadSave clears initialized, so the assignment after it decides the first loadLevel.
 		loadSave();
 		initialized = true;
 	}
 
-	public final void notifyEvent(int event) {
+	public final void setState(int event) {
 		if (this.listener != null) {
 			this.listener.setState(event);
 		}
@@ -96,9 +96,9 @@ public final class GameCanvas implements Listener {
 		this.initialized = false;
 	}
 
-	public final void notifyDone() {
+	public final void refresh() {
 		if (this.listener != null) {
-			this.listener.refreshText();
+			this.listener.refresh();
 		}
 
 	}
@@ -207,7 +207,7 @@ public final class GameCanvas implements Listener {
 						this.placeHero();
 					} else if (choice == 15) {
 						this.phase = 0;
-						Input.showScreen(2);
+						Input.switchTo(2);
 					} else if (choice == 16) {
 						Input.restart(0);
 						this.phase = 0;
@@ -223,7 +223,7 @@ public final class GameCanvas implements Listener {
 					if (this.fireHeld == 1) {
 						if (!Input.isKeyPressed(65536) && !Input.isTapped()) {
 							if (Input.isKeyPressed(131072) || Input.isTapped()) {
-								Input.showScreen(2);
+								Input.switchTo(2);
 							}
 
 							return true;
@@ -354,7 +354,7 @@ public final class GameCanvas implements Listener {
 						level = 0;
 						pendingAction = 0;
 					} else {
-						Input.showScreen(2);
+						Input.switchTo(2);
 					}
 				}
 				break;
@@ -425,7 +425,7 @@ public final class GameCanvas implements Listener {
 	}
 	
 	public final void paint(Graphics g) {
-		Input.clearScreen(g, 0xFF000000);
+		Input.fillBackground(g, 0xFF000000);
 		switch (this.stage) {
 			case 1:
 				if (world.cameras != null && world.cameras.length > 0) {
@@ -483,10 +483,10 @@ public final class GameCanvas implements Listener {
 		}
 
 		if (this.stage == 7 && this.fireHeld == 1) {
-			this.world.prototypes[15].sheet.drawTransformed(g, 0, areaX, areaY + areaHeight - 38, areaWidth, this.world.prototypes[15].sheet.frameHeight(0), 0);
-			this.world.prototypes[15].sheet.drawTransformed(g, 0, areaX, areaY + areaHeight - this.world.prototypes[15].sheet.frameHeight(0), areaWidth, this.world.prototypes[15].sheet.frameHeight(0), 1);
+			this.world.prototypes[15].sheet.drawTransformed(g, 0, areaX, areaY + areaHeight - 38, areaWidth, this.world.prototypes[15].sheet.heightAt(0), 0);
+			this.world.prototypes[15].sheet.drawTransformed(g, 0, areaX, areaY + areaHeight - this.world.prototypes[15].sheet.heightAt(0), areaWidth, this.world.prototypes[15].sheet.heightAt(0), 1);
 			world.prototypes[15].sheet.drawAt(g, 1, areaX, areaY + areaHeight - 38);
-			world.prototypes[15].sheet.drawAtAnchor(g, 1, areaX + areaWidth - world.prototypes[15].sheet.frameWidth(1), areaY + areaHeight - 38, 2);
+			world.prototypes[15].sheet.drawAtAnchor(g, 1, areaX + areaWidth - world.prototypes[15].sheet.widthAt(1), areaY + areaHeight - 38, 2);
 			this.menuView.paint(g, areaX + 10, areaY + areaHeight - (38 + this.menuView.height >> 1));
 		}
 
@@ -494,7 +494,7 @@ public final class GameCanvas implements Listener {
 			this.bubble.paint(g, 0, 0);
 			if (this.barValue > 0) {
 				byte frame = this.bubble.frames[this.bubble.sequences[this.bubble.animState[1][0] & 255][0]];
-				Screen.drawImageRegion(g, this.bubble.sheet.frameImage(frame), 0, 0, this.barValue, this.bubble.sheet.frameHeight(frame), this.bubble.x + this.bubble.boxes.getLeft(0), this.bubble.y + this.bubble.boxes.getTop(0));
+				Screen.drawImageRegion(g, this.bubble.sheet.imageAt(frame), 0, 0, this.barValue, this.bubble.sheet.heightAt(frame), this.bubble.x + this.bubble.boxes.getLeft(0), this.bubble.y + this.bubble.boxes.getTop(0));
 			}
 
 			Screen.drawDigits(g, this.world.prototypes[2].sheet, '0', 1, new StringBuffer().append(this.score).toString(), this.bubble.x + this.bubble.boxes.getLeft(2), this.bubble.y + this.bubble.boxes.getTop(2), 0, 0, 40);
@@ -2070,7 +2070,7 @@ public final class GameCanvas implements Listener {
 			// The enemy sees only within 100 pixels. dx² + dy² is compared with 100², measured
 			// from a point 35 pixels above the enemy's feet to the middle of the player's box 0.
 			if (dx * dx + dy * dy <= 10000) {
-				// atan2 is shifted into the range 180 to 540 degrees. Facing 2 accepts 330 to 390,
+				// atan2 is shifted into the range 270 to 630 degrees. Facing 2 accepts 330 to 390,
 				// which is ±30 degrees around 360. The other facing accepts 510 to 570, the same
 				// cone mirrored. Touching box 2 bypasses the cone test.
 				int angle = dx == 0 && dy == 0 ? 0
@@ -2391,9 +2391,9 @@ public final class GameCanvas implements Listener {
 			lever.state = 1;
 		}
 
-		// Releasing the key over a lever needs flag 512. That flag is removed so the lever action
+		// Pressing up over a lever needs flag 512. That flag is removed so the lever action
 		// cannot repeat until it is granted again.
-		if (lever.onScreen && Input.isKeyReleased(4100)
+		if (lever.onScreen && Input.isKeyPressed(4100)
 				&& Screen.hasBits(this.player.flags[0], 512) && World
 				.overlaps(this.player, 0, lever, 1, false)) {
 			clearFlags(this.player, 512);
@@ -3078,10 +3078,10 @@ public final class GameCanvas implements Listener {
 	 */
 	private boolean isBlocked(Sprite sprite, int left, int top, int width, int height) {
 		this.overlay.boxes.types[0] = 3;
-		this.overlay.boxes.bounds[0][0] = (byte) left;
-		this.overlay.boxes.bounds[0][1] = (byte) top;
-		this.overlay.boxes.bounds[0][2] = (byte) width;
-		this.overlay.boxes.bounds[0][3] = (byte) height;
+		this.overlay.boxes.points[0][0] = (byte) left;
+		this.overlay.boxes.points[0][1] = (byte) top;
+		this.overlay.boxes.points[0][2] = (byte) width;
+		this.overlay.boxes.points[0][3] = (byte) height;
 		this.overlay.setPosition(sprite.fixedX, sprite.fixedY);
 		return this.world.collides(this.overlay, 0, 3, true);
 	}

@@ -63,10 +63,10 @@ public final class MenuScreen implements Listener {
             overlayImage = Screen.loadImage(30);
         }
         Screen.progress = 10;
-        texts = new String[] { Screen.toText(Screen.getStringData(33)), Screen.toText(Screen.getStringData(32)) };
+        texts = new String[] { Screen.toText(Screen.loadBytes(33)), Screen.toText(Screen.loadBytes(32)) };
     	
     	// Every page of script 2 is joined into the first text, with a blank line between pages.
-    	String[] pages = Screen.splitLines(Screen.readPak("/scripts.pak", 2), '\n');
+    	String[] pages = Screen.splitText(Screen.readResource("/scripts.pak", 2), '\n');
     	texts[0] = pages[0];
         for (int i=1; i<pages.length; ++i) {
         	texts[0] += "\n\n" + pages[i];
@@ -109,9 +109,9 @@ public final class MenuScreen implements Listener {
     	if (fullGame) {
     		map[0] = new byte[1];
     		// A negative setting 0 leaves map[3] unbuilt and drops item 2 from row 1.
-    		if (Input.getSetting(0) >= 0) {
+    		if (Input.getRecord(0) >= 0) {
                 map[1] = new byte[] { 2, 1, 5, 3, 4, 13 };
-                byte temp = Input.getSetting(2);
+                byte temp = Input.getRecord(2);
                 // Row 3 holds a header item, then item 12, then one item per unlocked value. For
                 // example temp=2 gives {19, 12, 17, 18}.
                 map[3] = new byte[2 + temp];
@@ -159,9 +159,9 @@ public final class MenuScreen implements Listener {
     	switch (state) {
     		case 1:
     		case 2:
-    			textBox.tick();
+    			textBox.update();
     			// Any held key closes a text page.
-    			if(Input.isHeld(131072) || Input.isAnyHeld()) {
+    			if(Input.isKeyPressed(131072) || Input.isTapped()) {
     				Input.select(0);
     			}
     			break;
@@ -169,13 +169,13 @@ public final class MenuScreen implements Listener {
     			// Back is accepted from any row but row 0, or from an item 12 when confirmed. It
     			// jumps to the cell holding targets[row], which is the item that opened this row.
     			if(row != 0
-    				&& Input.isHeld(131072)
+    				&& Input.isKeyPressed(131072)
     				|| map[row][col] == 12
-    				&& (Input.isHeld(327712) || Input.isAnyHeld())) {
+    				&& (Input.isKeyPressed(327712) || Input.isTapped())) {
     				// Pending settings changes are applied once on leaving, rather than on every
     				// toggle.
     				if (dirty) {
-                        Input.setMode(0);
+                        Input.saveRecords(0);
                         dirty = false;
                     }
                     boolean found = false;
@@ -193,9 +193,9 @@ public final class MenuScreen implements Listener {
                 	    }
                     }
     				
-    			} else if (Input.isHeld(327712)
-    				|| Input.isAnyHeld()
-    				|| (row == 0 && Input.isHeld(-1))) {
+    			} else if (Input.isKeyPressed(327712)
+    				|| Input.isTapped()
+    				|| (row == 0 && Input.isKeyPressed(-1))) {
     				// After the action runs, an item that opens a non-null row moves the cursor to
     				// the start of that row.
     				result = applyAction(map[row][col]);
@@ -207,15 +207,15 @@ public final class MenuScreen implements Listener {
                 	    }
                     }
 
-    			} else if (Input.isHeld(16400)
-    				|| Input.isAnyHeld()) {
+    			} else if (Input.isKeyPressed(16400)
+    				|| Input.isTapped()) {
     				// Left and right wrap around within the current row.
     				col--;
     				if(col < 0)
     				  col = (byte)(map[row].length - 1);
 
-    			} else if (Input.isHeld(32832)
-    				|| Input.isAnyHeld()) {
+    			} else if (Input.isKeyPressed(32832)
+    				|| Input.isTapped()) {
     				col++;
     				if(col >= map[row].length)
     				  col = 0;
@@ -267,11 +267,11 @@ public final class MenuScreen implements Listener {
             case 1:
                 // Values are zeroed first, then the new-game values are set.
                 for (byte i=0; i<3; i++) {
-                    Input.setValue(i, 0);
+                    Input.setRecord(i, 0);
                 }
-                Input.setValue(1, 2);
-                Input.setValue(0, -2);
-                Input.setValue(2, -1);
+                Input.setRecord(1, 2);
+                Input.setRecord(0, -2);
+                Input.setRecord(2, -1);
                 Input.reset();
                 targetPhase = 6;
                 break;
@@ -282,8 +282,8 @@ public final class MenuScreen implements Listener {
             case 21:
             case 22:
                 // Actions 17 to 22 select value index 0 to 5.
-                Input.setValue(0, action - 17);
-                Input.setMode(1);
+                Input.setRecord(0, action - 17);
+                Input.saveRecords(1);
                 targetPhase = 6;
                 break;
 
@@ -316,7 +316,7 @@ public final class MenuScreen implements Listener {
         switch (state) {
             case 0:
                 // Row 0 blinks: the item is drawn for 4 frames out of every 6.
-                if (row != 0 || Input.frameCount() % 6 < 4) {
+                if (row != 0 || Input.getTicks() % 6 < 4) {
                     if (row != 0)
                         effectImages.drawRegion(graphics, 0, centerX, baseY, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
                     frames.drawRegion(graphics, map[row][col], centerX, baseY, 0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
@@ -324,7 +324,7 @@ public final class MenuScreen implements Listener {
                 if (map[row].length > 1) {
                     // The arrows sway around a half-gap of 67 pixels by up to 3 pixels. sin
                     // appears to be fixed point with 8 fractional bits.
-                    int temp = 67 - (MathUtil.sin(Input.frameCount() * 30 << 8) * 3 >> 8);
+                    int temp = 67 - (MathUtil.sin(Input.getTicks() * 30 << 8) * 3 >> 8);
                     cursorImages.drawRegion(graphics, 0, centerX - temp, baseY, 0, 0, 0, Graphics.VCENTER | Graphics.LEFT);
                     cursorImages.drawRegion(graphics, 0, centerX + temp, baseY, 0, 0, 2, Graphics.VCENTER | Graphics.RIGHT);
                 }
@@ -345,12 +345,12 @@ public final class MenuScreen implements Listener {
                         Screen.originX + (Screen.width >> 1), Screen.originY + 34,
                         0, 0, 0, Graphics.HCENTER | Graphics.VCENTER);
 
-                textBox.draw(graphics, Screen.originX + 6, Screen.originY + 48);
+                textBox.paint(graphics, Screen.originX + 6, Screen.originY + 48);
 
                 /*
                  *  Animate menu cursor images
                  */
-                cursorImages.drawRegion(graphics, 0, Screen.originX + 5, Screen.originY, Screen.width - 10, Screen.height - 2 + (2 * MathUtil.sin(Input.frameCount() << 8 << 4) >> 8), 6, Graphics.RIGHT | Graphics.BOTTOM);
+                cursorImages.drawRegion(graphics, 0, Screen.originX + 5, Screen.originY, Screen.width - 10, Screen.height - 2 + (2 * MathUtil.sin(Input.getTicks() << 8 << 4) >> 8), 6, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
         }
     }

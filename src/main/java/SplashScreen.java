@@ -20,7 +20,7 @@ public final class SplashScreen implements Listener {
         currentFrame = 0;
         paletteData = null;
         timer = 0;
-        Screen.loadProgress = 0x42;
+        Screen.progress = 0x42;
         Input.setPhase(-1);
         Screen.loadPak("/logo.pak");
         lastIndex = Screen.resources.length - 1;
@@ -46,7 +46,7 @@ public final class SplashScreen implements Listener {
 
     public final void update() {
 
-        if (timer >= 30 || Input.isHeld(-1)) {
+        if (timer >= 30 || Input.isKeyPressed(-1)) {
             // lastIndex is the palette resource, so the final image frame is lastIndex - 1.
             if (currentFrame < lastIndex - 1) {
                 Input.select(currentFrame + 1);
