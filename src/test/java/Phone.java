@@ -32,7 +32,6 @@ public final class Phone {
             sleep();
         }
         if (!condition.getAsBoolean()) {
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
             throw new AssertionError("not reached in " + most + " frames");
         }
     }

@@ -1,0 +1,233 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game played through its two levels in the headless emulator. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    static GameCanvas game() {
+        return (GameCanvas) Phone.shown();
+    }
+
+    static Sprite player() {
+        return (Sprite) Phone.get(game(), "player");
+    }
+
+    static World world() {
+        return (World) Phone.get(game(), "world");
+    }
+
+    static String dump() {
+        final Sprite p = player();
+        return p == null ? "none" : "x " + p.x + " y " + p.y + " state " + p.state + " stage " + number("stage") + " countdown " + number("countdown") + " score " + number("score");
+    }
+
+    static void until(final java.util.function.BooleanSupplier condition, final int most) {
+        try {
+            Phone.until(condition, most);
+        } catch (AssertionError e) {
+            throw new AssertionError(dump(), e);
+        }
+    }
+
+    static int number(final String field) {
+        return ((Number) Phone.get(game(), field)).intValue();
+    }
+
+    /** Put a sprite somewhere between two frames, and let the camera catch up. */
+    static void place(final Sprite s, final int x, final int y) {
+        synchronized (Input.instance) {
+            s.setPosition(x << 8, y << 8);
+            s.halt();
+        }
+        Phone.frames(25);
+        closeSign();
+    }
+
+    /** Read a sign to its end, and wait for the strike that the last release of fire makes. */
+    static void closeSign() {
+        if (number("stage") == 7) {
+            while (number("stage") == 7) {
+                Phone.press(Phone.FIRE);
+            }
+            Phone.frames(12);
+        }
+    }
+
+    @Test
+    public void a_newGameScrollsTheStoryThenStartsLevelZeroAndSavesIt() {
+        Phone.start();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> Phone.shown() instanceof GameCanvas, 100);
+        assertEquals(3, number("stage"));
+        until(() -> player() != null, 600);
+        assertEquals(0, number("pendingLevel"));
+        Input.setRecord(0, 5);
+        Input.loadRecords(1);
+        assertEquals(0, Input.getRecord(0));
+    }
+
+    @Test
+    public void b_walkJumpAndPickCoinsWhileTheCameraFollows() {
+        Phone.hold(Phone.RIGHT, 6);
+        // The first sign opens between the sliding bars.
+        until(() -> number("fireHeld") == 1, 40);
+        assertEquals(7, number("stage"));
+        closeSign();
+        final int score = number("score");
+        final int x = player().x;
+        Phone.hold(Phone.RIGHT, 24);
+        assertTrue(dump(), player().x > x + 60);
+        assertEquals(score + 2, number("score"));
+        assertTrue(world().cameras[0].scrollX > 0);
+        final int y = player().y;
+        Phone.press(Phone.UP);
+        assertTrue(dump(), player().y < y - 10);
+        until(() -> player().y == y, 30);
+        Phone.set(game(), "countdown", (byte) 5);
+        Phone.press('0');
+        assertEquals(20, number("countdown"));
+        assertEquals(score + 1, number("score"));
+    }
+
+    @Test
+    public void c_crouchRollDropClimbAndHang() {
+        place(player(), 90, 176);
+        Phone.press(Phone.DOWN);
+        assertEquals(dump(), 4, player().state);
+        Phone.hold(Phone.RIGHT, 3);
+        assertEquals(dump(), 29, player().state);
+        // Down twice on the thin floor drops through it.
+        place(player(), 264, 144);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        until(() -> player().y == 176, 20);
+        // Fire at a wall climbs it, and at its top the hand catches the ledge.
+        place(player(), 442, 176);
+        Phone.press(Phone.FIRE);
+        assertEquals(dump(), 9, player().state);
+        until(() -> player().state == 7, 30);
+        Phone.press(Phone.UP);
+        until(() -> player().y == 128 && player().state == 1, 20);
+        // Fire while climbing kicks off the wall the other way.
+        place(player(), 442, 176);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(dump(), 11, player().state);
+        until(() -> player().x < 430, 10);
+        // A jump under a bar catches it on the way down; right moves along, up climbs on.
+        place(player(), 620, 176);
+        Phone.press(Phone.UP);
+        until(() -> player().state == 5, 20);
+        Phone.hold(Phone.RIGHT, 2);
+        assertEquals(dump(), 6, player().state);
+        Phone.press(Phone.UP);
+        until(() -> player().y == 120 && player().state == 1, 20);
+    }
+
+    @Test
+    public void d_hideInABushAndGetHurtBySpikes() {
+        place(player(), 760, 176);
+        Phone.press(Phone.UP);
+        assertEquals(dump(), 24, player().state);
+        assertEquals(0, player().depth);
+        Phone.press(Phone.DOWN);
+        assertEquals(dump(), 1, player().state);
+        place(player(), 292, 176);
+        Phone.hold(Phone.RIGHT, 3);
+        assertEquals(19, number("countdown"));
+        until(() -> number("barValue") < 60, 20);
+    }
+
+    @Test
+    public void e_fireBehindAnUnawareGuardFinishesHim() {
+        final Sprite guard = world().getActors(0)[0];
+        // Out of his sight, he looks around; once he looks away, creep up behind him.
+        place(player(), guard.x - 150, 176);
+        until(() -> guard.facing == 2, 100);
+        synchronized (Input.instance) {
+            player().setPosition(guard.x - 12 << 8, 176 << 8);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(1, number("stage"));
+        assertEquals(15, number("pendingMove"));
+        until(() -> guard.state == 10, 200);
+    }
+
+    @Test
+    public void f_theDoorLoadsTheNextLevelSavedAndUnlocked() {
+        place(player(), 940, 176);
+        Phone.hold(Phone.RIGHT, 3);
+        until(() -> number("pendingLevel") == 1 && player() != null, 20);
+        Input.loadRecords(1);
+        assertEquals(1, Input.getRecord(0));
+        assertEquals(1, Input.getRecord(2));
+    }
+
+    @Test
+    public void g_guardsNoticeAttackAndDieOfEnoughHits() {
+        final Sprite chaser = world().getActors(0)[0];
+        synchronized (Input.instance) {
+            player().setPosition(chaser.x + (chaser.facing == 2 ? 70 : -70) << 8, 176 << 8);
+        }
+        until(() -> game().state == 2 && chaser.state == 3, 200);
+        assertEquals(2, world().prototypes[5].animState[0][0]);
+        // Turned away, the player cannot parry.
+        Phone.press(chaser.x > player().x ? Phone.LEFT : Phone.RIGHT);
+        until(() -> number("countdown") < 20, 100);
+        // One hit short of the end, and no more parries: the next strikes that land kill him.
+        synchronized (Input.instance) {
+            chaser.vars[0] = -9;
+            Phone.set(game(), "cooldown", (byte) -1);
+        }
+        for (int i = 0; i < 60 && chaser.state != 10; ++i) {
+            Phone.press(chaser.x > player().x ? Phone.RIGHT : Phone.LEFT);
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals(10, chaser.state);
+    }
+
+    @Test
+    public void h_theShooterShootsInAnArc() {
+        final Sprite shooter = world().getActors(0)[1];
+        synchronized (Input.instance) {
+            player().setPosition(shooter.x - 80 << 8, 176 << 8);
+            Phone.set(game(), "countdown", (byte) 20);
+        }
+        // Facing him, so that the camera looks his way.
+        until(() -> player().state == 1, 40);
+        Phone.press(Phone.RIGHT);
+        until(() -> world().layers[3].length == 0, 100);
+        until(() -> world().layers[3].length > 0, 300);
+        final Sprite shot = world().layers[3][0];
+        assertTrue(shot.vy < 0);
+        until(() -> shot.vy > 0, 20);
+        until(() -> number("countdown") < 20, 40);
+    }
+
+    @Test
+    public void i_continueListsTheLevelsReachedAndStartsTheChosenOne() {
+        Input.switchTo(2);
+        Phone.until(() -> Phone.shown() instanceof MenuScreen, 100);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(3, ((MenuScreen) Phone.shown()).row);
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> Phone.shown() instanceof GameCanvas && player() != null, 100);
+        assertEquals(1, number("pendingLevel"));
+    }
+
+    @Test
+    public void j_theLastDoorShowsTheEndingThenTheTitle() {
+        place(player(), 890, 176);
+        Phone.hold(Phone.RIGHT, 4);
+        until(() -> number("stage") == 3, 20);
+        assertEquals(0, Input.getRecord(0));
+        Phone.until(() -> Phone.shown() instanceof MenuScreen, 600);
+    }
+}
