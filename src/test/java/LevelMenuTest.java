@@ -10,25 +10,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelMenuTest {
 
-    static GameCanvas game() {
-        return (GameCanvas) Phone.shown();
-    }
-
-    static Sprite player() {
-        return (Sprite) Phone.get(game(), "player");
-    }
-
-    static int number(final String field) {
-        return ((Number) Phone.get(game(), field)).intValue();
-    }
-
     static int item() {
-        final MenuScreen m = game().listener;
+        final MenuScreen m = Phone.game().listener;
         return ((byte[][]) Phone.get(m, "map"))[m.row][m.col];
     }
 
     static void startLevel() {
-        Phone.until(() -> Phone.shown() instanceof GameCanvas && player() != null, 100);
+        Phone.until(() -> Phone.shown() instanceof GameCanvas && Phone.player() != null, 100);
         Phone.frames(10);
     }
 
@@ -43,33 +31,33 @@ public class LevelMenuTest {
         startLevel();
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Screen.paused);
-        final int x = player().x;
+        final int x = Phone.player().x;
         Phone.hold(Phone.RIGHT, 5);
-        assertEquals(x, player().x);
+        assertEquals(x, Phone.player().x);
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(Screen.paused);
         // The emulator pausing the MIDlet pauses the level; a tap resumes it.
         ((GameMIDlet) Screen.midlet).pauseApp();
         Phone.hold(Phone.RIGHT, 5);
-        assertEquals(x, player().x);
+        assertEquals(x, Phone.player().x);
         Phone.tap();
         assertFalse(Screen.paused);
     }
 
     @Test
     public void b_theMenuResumesWhereThePlayWas() {
-        final int x = player().x;
+        final int x = Phone.player().x;
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(1, number("phase"));
+        assertEquals(1, Phone.number("phase"));
         assertEquals(14, item());
         Phone.hold(Phone.RIGHT, 3);
         assertEquals(16, item());
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, number("phase"));
+        assertEquals(0, Phone.number("phase"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.FIRE);
-        assertEquals(0, number("phase"));
-        assertEquals(x, player().x);
+        assertEquals(0, Phone.number("phase"));
+        assertEquals(x, Phone.player().x);
     }
 
     @Test
@@ -80,55 +68,55 @@ public class LevelMenuTest {
         }
         assertEquals(3, item());
         Phone.press(Phone.FIRE);
-        assertEquals(1, game().listener.state);
+        assertEquals(1, Phone.game().listener.state);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, game().listener.state);
+        assertEquals(0, Phone.game().listener.state);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertEquals(2, game().listener.row);
+        assertEquals(2, Phone.game().listener.row);
         final byte vibration = Input.settings[1];
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(1 - vibration, Input.settings[1]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, number("phase"));
+        assertEquals(0, Phone.number("phase"));
     }
 
     @Test
     public void d_restartReloadsTheSavedLevel() {
         synchronized (Input.instance) {
-            player().setPosition(300 << 8, 176 << 8);
+            Phone.player().setPosition(300 << 8, 176 << 8);
         }
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         startLevel();
-        assertEquals(24, player().x);
-        assertEquals(0, number("pendingLevel"));
+        assertEquals(24, Phone.player().x);
+        assertEquals(0, Phone.number("pendingLevel"));
     }
 
     @Test
     public void e_losingAllHealthIsGameOverAndTheLeftSoftKeyPlaysAgain() {
-        Phone.set(game(), "countdown", (byte) 1);
+        Phone.set(Phone.game(), "countdown", (byte) 1);
         synchronized (Input.instance) {
-            player().setPosition(292 << 8, 176 << 8);
+            Phone.player().setPosition(292 << 8, 176 << 8);
         }
         Phone.hold(Phone.RIGHT, 3);
-        Phone.until(() -> number("phase") == 2, 100);
-        assertEquals(1, number("fireHeld"));
+        Phone.until(() -> Phone.number("phase") == 2, 100);
+        assertEquals(1, Phone.number("fireHeld"));
         Phone.press(Phone.LEFT_SOFT);
         startLevel();
-        assertEquals(20, number("countdown"));
-        assertEquals(24, player().x);
+        assertEquals(20, Phone.number("countdown"));
+        assertEquals(24, Phone.player().x);
     }
 
     @Test
     public void f_fallingBelowTheMapIsGameOverAndTheRightSoftKeyLeaves() {
         synchronized (Input.instance) {
-            player().setPosition(100 << 8, 260 << 8);
+            Phone.player().setPosition(100 << 8, 260 << 8);
         }
-        Phone.until(() -> number("phase") == 2, 100);
+        Phone.until(() -> Phone.number("phase") == 2, 100);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.until(() -> Phone.shown() instanceof MenuScreen, 100);
     }

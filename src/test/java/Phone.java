@@ -18,6 +18,19 @@ public final class Phone {
         return get(Input.class, "current");
     }
 
+    public static GameCanvas game() {
+        return (GameCanvas) shown();
+    }
+
+    public static Sprite player() {
+        return (Sprite) get(game(), "player");
+    }
+
+    /** A number field of the game shown. */
+    public static int number(final String field) {
+        return ((Number) get(game(), field)).intValue();
+    }
+
     /** Wait n frames of the loop. */
     public static void frames(final int n) {
         for (int i = 0; i < n; ++i) {

@@ -9,21 +9,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 
-    static GameCanvas game() {
-        return (GameCanvas) Phone.shown();
-    }
-
-    static Sprite player() {
-        return (Sprite) Phone.get(game(), "player");
-    }
-
     static World world() {
-        return (World) Phone.get(game(), "world");
+        return (World) Phone.get(Phone.game(), "world");
     }
 
     static String dump() {
-        final Sprite p = player();
-        return p == null ? "none" : "x " + p.x + " y " + p.y + " state " + p.state + " stage " + number("stage") + " countdown " + number("countdown") + " score " + number("score");
+        final Sprite p = Phone.player();
+        return p == null ? "none" : "x " + p.x + " y " + p.y + " state " + p.state + " stage " + Phone.number("stage") + " countdown " + Phone.number("countdown") + " score " + Phone.number("score");
     }
 
     static void until(final java.util.function.BooleanSupplier condition, final int most) {
@@ -32,10 +24,6 @@ public class PlayTest {
         } catch (AssertionError e) {
             throw new AssertionError(dump(), e);
         }
-    }
-
-    static int number(final String field) {
-        return ((Number) Phone.get(game(), field)).intValue();
     }
 
     /** Put a sprite somewhere between two frames, and let the camera catch up. */
@@ -50,8 +38,8 @@ public class PlayTest {
 
     /** Read a sign to its end, and wait for the strike that the last release of fire makes. */
     static void closeSign() {
-        if (number("stage") == 7) {
-            while (number("stage") == 7) {
+        if (Phone.number("stage") == 7) {
+            while (Phone.number("stage") == 7) {
                 Phone.press(Phone.FIRE);
             }
             Phone.frames(12);
@@ -64,9 +52,9 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.until(() -> Phone.shown() instanceof GameCanvas, 100);
-        assertEquals(3, number("stage"));
-        until(() -> player() != null, 600);
-        assertEquals(0, number("pendingLevel"));
+        assertEquals(3, Phone.number("stage"));
+        until(() -> Phone.player() != null, 600);
+        assertEquals(0, Phone.number("pendingLevel"));
         Input.setRecord(0, 5);
         Input.loadRecords(1);
         assertEquals(0, Input.getRecord(0));
@@ -76,94 +64,94 @@ public class PlayTest {
     public void b_walkJumpAndPickCoinsWhileTheCameraFollows() {
         Phone.hold(Phone.RIGHT, 6);
         // The first sign opens between the sliding bars.
-        until(() -> number("fireHeld") == 1, 40);
-        assertEquals(7, number("stage"));
+        until(() -> Phone.number("fireHeld") == 1, 40);
+        assertEquals(7, Phone.number("stage"));
         closeSign();
-        final int score = number("score");
-        final int x = player().x;
+        final int score = Phone.number("score");
+        final int x = Phone.player().x;
         Phone.hold(Phone.RIGHT, 24);
-        assertTrue(dump(), player().x > x + 60);
-        assertEquals(score + 2, number("score"));
+        assertTrue(dump(), Phone.player().x > x + 60);
+        assertEquals(score + 2, Phone.number("score"));
         assertTrue(world().cameras[0].scrollX > 0);
-        final int y = player().y;
+        final int y = Phone.player().y;
         Phone.press(Phone.UP);
-        assertTrue(dump(), player().y < y - 10);
-        until(() -> player().y == y, 30);
-        Phone.set(game(), "countdown", (byte) 5);
+        assertTrue(dump(), Phone.player().y < y - 10);
+        until(() -> Phone.player().y == y, 30);
+        Phone.set(Phone.game(), "countdown", (byte) 5);
         Phone.press('0');
-        assertEquals(20, number("countdown"));
-        assertEquals(score + 1, number("score"));
+        assertEquals(20, Phone.number("countdown"));
+        assertEquals(score + 1, Phone.number("score"));
     }
 
     @Test
     public void c_crouchRollDropClimbAndHang() {
-        place(player(), 90, 176);
+        place(Phone.player(), 90, 176);
         Phone.press(Phone.DOWN);
-        assertEquals(dump(), 4, player().state);
+        assertEquals(dump(), 4, Phone.player().state);
         Phone.hold(Phone.RIGHT, 3);
-        assertEquals(dump(), 29, player().state);
+        assertEquals(dump(), 29, Phone.player().state);
         // Down twice on the thin floor drops through it.
-        place(player(), 264, 144);
+        place(Phone.player(), 264, 144);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        until(() -> player().y == 176, 20);
+        until(() -> Phone.player().y == 176, 20);
         // Fire at a wall climbs it, and at its top the hand catches the ledge.
-        place(player(), 442, 176);
+        place(Phone.player(), 442, 176);
         Phone.press(Phone.FIRE);
-        assertEquals(dump(), 9, player().state);
-        until(() -> player().state == 7, 30);
+        assertEquals(dump(), 9, Phone.player().state);
+        until(() -> Phone.player().state == 7, 30);
         Phone.press(Phone.UP);
-        until(() -> player().y == 128 && player().state == 1, 20);
+        until(() -> Phone.player().y == 128 && Phone.player().state == 1, 20);
         // Fire while climbing kicks off the wall the other way.
-        place(player(), 442, 176);
+        place(Phone.player(), 442, 176);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(dump(), 11, player().state);
-        until(() -> player().x < 430, 10);
+        assertEquals(dump(), 11, Phone.player().state);
+        until(() -> Phone.player().x < 430, 10);
         // A jump under a bar catches it on the way down; right moves along, up climbs on.
-        place(player(), 620, 176);
+        place(Phone.player(), 620, 176);
         Phone.press(Phone.UP);
-        until(() -> player().state == 5, 20);
+        until(() -> Phone.player().state == 5, 20);
         Phone.hold(Phone.RIGHT, 2);
-        assertEquals(dump(), 6, player().state);
+        assertEquals(dump(), 6, Phone.player().state);
         Phone.press(Phone.UP);
-        until(() -> player().y == 120 && player().state == 1, 20);
+        until(() -> Phone.player().y == 120 && Phone.player().state == 1, 20);
     }
 
     @Test
     public void d_hideInABushAndGetHurtBySpikes() {
-        place(player(), 760, 176);
+        place(Phone.player(), 760, 176);
         Phone.press(Phone.UP);
-        assertEquals(dump(), 24, player().state);
-        assertEquals(0, player().depth);
+        assertEquals(dump(), 24, Phone.player().state);
+        assertEquals(0, Phone.player().depth);
         Phone.press(Phone.DOWN);
-        assertEquals(dump(), 1, player().state);
-        place(player(), 292, 176);
+        assertEquals(dump(), 1, Phone.player().state);
+        place(Phone.player(), 292, 176);
         Phone.hold(Phone.RIGHT, 3);
-        assertEquals(19, number("countdown"));
-        until(() -> number("barValue") < 60, 20);
+        assertEquals(19, Phone.number("countdown"));
+        until(() -> Phone.number("barValue") < 60, 20);
     }
 
     @Test
     public void e_fireBehindAnUnawareGuardFinishesHim() {
         final Sprite guard = world().getActors(0)[0];
         // Out of his sight, he looks around; once he looks away, creep up behind him.
-        place(player(), guard.x - 150, 176);
+        place(Phone.player(), guard.x - 150, 176);
         until(() -> guard.facing == 2, 100);
         synchronized (Input.instance) {
-            player().setPosition(guard.x - 12 << 8, 176 << 8);
+            Phone.player().setPosition(guard.x - 12 << 8, 176 << 8);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(1, number("stage"));
-        assertEquals(15, number("pendingMove"));
+        assertEquals(1, Phone.number("stage"));
+        assertEquals(15, Phone.number("pendingMove"));
         until(() -> guard.state == 10, 200);
     }
 
     @Test
     public void f_theDoorLoadsTheNextLevelSavedAndUnlocked() {
-        place(player(), 940, 176);
+        place(Phone.player(), 940, 176);
         Phone.hold(Phone.RIGHT, 3);
-        until(() -> number("pendingLevel") == 1 && player() != null, 20);
+        until(() -> Phone.number("pendingLevel") == 1 && Phone.player() != null, 20);
         Input.loadRecords(1);
         assertEquals(1, Input.getRecord(0));
         assertEquals(1, Input.getRecord(2));
@@ -173,20 +161,20 @@ public class PlayTest {
     public void g_guardsNoticeAttackAndDieOfEnoughHits() {
         final Sprite chaser = world().getActors(0)[0];
         synchronized (Input.instance) {
-            player().setPosition(chaser.x + (chaser.facing == 2 ? 70 : -70) << 8, 176 << 8);
+            Phone.player().setPosition(chaser.x + (chaser.facing == 2 ? 70 : -70) << 8, 176 << 8);
         }
-        until(() -> game().state == 2 && chaser.state == 3, 200);
+        until(() -> Phone.game().state == 2 && chaser.state == 3, 200);
         assertEquals(2, world().prototypes[5].animState[0][0]);
         // Turned away, the player cannot parry.
-        Phone.press(chaser.x > player().x ? Phone.LEFT : Phone.RIGHT);
-        until(() -> number("countdown") < 20, 100);
+        Phone.press(chaser.x > Phone.player().x ? Phone.LEFT : Phone.RIGHT);
+        until(() -> Phone.number("countdown") < 20, 100);
         // One hit short of the end, and no more parries: the next strikes that land kill him.
         synchronized (Input.instance) {
             chaser.vars[0] = -9;
-            Phone.set(game(), "cooldown", (byte) -1);
+            Phone.set(Phone.game(), "cooldown", (byte) -1);
         }
         for (int i = 0; i < 60 && chaser.state != 10; ++i) {
-            Phone.press(chaser.x > player().x ? Phone.RIGHT : Phone.LEFT);
+            Phone.press(chaser.x > Phone.player().x ? Phone.RIGHT : Phone.LEFT);
             Phone.press(Phone.FIRE);
         }
         assertEquals(10, chaser.state);
@@ -196,18 +184,18 @@ public class PlayTest {
     public void h_theShooterShootsInAnArc() {
         final Sprite shooter = world().getActors(0)[1];
         synchronized (Input.instance) {
-            player().setPosition(shooter.x - 80 << 8, 176 << 8);
-            Phone.set(game(), "countdown", (byte) 20);
+            Phone.player().setPosition(shooter.x - 80 << 8, 176 << 8);
+            Phone.set(Phone.game(), "countdown", (byte) 20);
         }
         // Facing him, so that the camera looks his way.
-        until(() -> player().state == 1, 40);
+        until(() -> Phone.player().state == 1, 40);
         Phone.press(Phone.RIGHT);
         until(() -> world().layers[3].length == 0, 100);
         until(() -> world().layers[3].length > 0, 300);
         final Sprite shot = world().layers[3][0];
         assertTrue(shot.vy < 0);
         until(() -> shot.vy > 0, 20);
-        until(() -> number("countdown") < 20, 40);
+        until(() -> Phone.number("countdown") < 20, 40);
     }
 
     @Test
@@ -218,15 +206,15 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         assertEquals(3, ((MenuScreen) Phone.shown()).row);
         Phone.press(Phone.FIRE);
-        Phone.until(() -> Phone.shown() instanceof GameCanvas && player() != null, 100);
-        assertEquals(1, number("pendingLevel"));
+        Phone.until(() -> Phone.shown() instanceof GameCanvas && Phone.player() != null, 100);
+        assertEquals(1, Phone.number("pendingLevel"));
     }
 
     @Test
     public void j_theLastDoorShowsTheEndingThenTheTitle() {
-        place(player(), 890, 176);
+        place(Phone.player(), 890, 176);
         Phone.hold(Phone.RIGHT, 4);
-        until(() -> number("stage") == 3, 20);
+        until(() -> Phone.number("stage") == 3, 20);
         assertEquals(0, Input.getRecord(0));
         Phone.until(() -> Phone.shown() instanceof MenuScreen, 600);
     }
