@@ -245,8 +245,8 @@ public final class World {
     private boolean touches(final Sprite s, final int box, final int mask, final boolean ids, final int edge) {
         final byte[] p = s.boxes.points[box];
         final int left = s.x + p[0], top = s.y + p[1], w = p[2] & 0xFF, h = p[3] & 0xFF;
-        final int firstRow = edge == Integer.MIN_VALUE ? Math.max(0, floor(top, tileHeight)) : floor(edge, tileHeight);
-        final int lastRow = edge == Integer.MIN_VALUE ? Math.min(rows - 1, floor(top + h - 1, tileHeight)) : firstRow;
+        final int firstRow = floor(edge == Integer.MIN_VALUE ? top : edge, tileHeight);
+        final int lastRow = edge == Integer.MIN_VALUE ? floor(top + h - 1, tileHeight) : firstRow;
         for (int r = Math.max(0, firstRow); r <= lastRow && r < rows; ++r) {
             for (int c = Math.max(0, floor(left, tileWidth)); c <= floor(left + w - 1, tileWidth) && c < columns; ++c) {
                 final int tile = tileAt(c, r);
