@@ -1885,7 +1885,7 @@ public final class GameCanvas implements Listener {
 					}
 					break;
 				case 4:
-					enemy.vx = Math.abs(enemy.vx) > 4096 ? enemy.vx >> 1 : 0;
+					enemy.vx = Math.abs(enemy.vx) > 1024 ? enemy.vx >> 1 : 0;
 					this.world.move(enemy, -1, true);
 					if (enemy.stateTime > 3) {
 						enemy.nextState = 3;
@@ -3038,7 +3038,7 @@ public final class GameCanvas implements Listener {
 					if (distanceX < 10 && Screen
 							.hasBits(this.flags, 262144) && !this.isBlocked(this.player, -30, this.player.boxes.getTop(0), 61, this.player.boxes.getHeight(0)) && this
 							.isBlocked(this.player, -30, this.player.boxes.getTop(0) + this.player.boxes.getHeight(0), 1, 1) && this
-							.isBlocked(this.player, -30, this.player.boxes.getTop(0) + this.player.boxes.getHeight(0), 1, 1)) {
+							.isBlocked(this.player, 30, this.player.boxes.getTop(0) + this.player.boxes.getHeight(0), 1, 1)) {
 						return 18;
 					}
 
@@ -3257,12 +3257,16 @@ public final class GameCanvas implements Listener {
 				piece.setPosition(x, y);
 			} else {
 				// A low-kind piece is rerolled within ±16 pixels until it neither touches the
-				// player nor sits in a solid.
+				// player nor sits in a solid. After 33 rolls it stays where the enemy fell.
+				int tries = 33;
 				do {
 					piece.setPosition(x + (Screen.random(-16, 16) << 8),
 							y);
-				} while (World.overlaps(this.player, 0, piece, 0, false) || this.world
-						.collides(piece, 0, 1, false));
+				} while ((World.overlaps(this.player, 0, piece, 0, false) || this.world
+						.collides(piece, 0, 1, false)) && --tries > 0);
+				if (tries == 0) {
+					piece.setPosition(x, y);
+				}
 			}
 
 			this.world.add(5, piece);

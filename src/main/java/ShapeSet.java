@@ -139,30 +139,30 @@ public final class ShapeSet {
                             y2 = (py << 1) - ((y2 << 8) + 128) >> 8;
                             break;
                         case 4:
-                            // Cases 4 to 7 swap the axes. Because x1 is overwritten before y1 is
-                            // computed, y1 uses the new x1.
+                            // Cases 4 to 7 swap the axes. The new y values are computed from the
+                            // old x values, still held in points[i].
                             x1 = (px - py + ((y1 << 8) + 128) - 128) >> 8;
-                            y1 = (py - px + ((x1 << 8) + 128) - 128) >> 8;
+                            y1 = (py - px + ((points[i][0] << 8) + 128) - 128) >> 8;
                             x2 = (px - py + ((y2 << 8) + 128) - 128) >> 8;
-                            y2 = (py - px + ((x2 << 8) + 128) - 128) >> 8;
+                            y2 = (py - px + ((points[i][2] << 8) + 128) - 128) >> 8;
                             break;
                         case 5:
                             x1 = (px + py - ((y1 << 8) + 128) - 128) >> 8;
-                            y1 = (py - px + ((x1 << 8) + 128) - 128) >> 8;
+                            y1 = (py - px + ((points[i][0] << 8) + 128) - 128) >> 8;
                             x2 = (px + py - ((y2 << 8) + 128) - 128) >> 8;
-                            y2 = (py - px + ((x2 << 8) + 128) - 128) >> 8;
+                            y2 = (py - px + ((points[i][2] << 8) + 128) - 128) >> 8;
                             break;
                         case 6:
                             x1 = (px - py + ((y1 << 8) + 128) - 128) >> 8;
-                            y1 = (px + py - ((x1 << 8) + 128) - 128) >> 8;
+                            y1 = (px + py - ((points[i][0] << 8) + 128) - 128) >> 8;
                             x2 = (px - py + ((y2 << 8) + 128) - 128) >> 8;
-                            y2 = (px + py - ((x2 << 8) + 128) - 128) >> 8;
+                            y2 = (px + py - ((points[i][2] << 8) + 128) - 128) >> 8;
                             break;
                         case 7:
                             x1 = (px + py - ((y1 << 8) + 128) - 128) >> 8;
-                            y1 = (px + py - ((x1 << 8) + 128) - 128) >> 8;
+                            y1 = (px + py - ((points[i][0] << 8) + 128) - 128) >> 8;
                             x2 = (px + py - ((y2 << 8) + 128) - 128) >> 8;
-                            y2 = (px + py - ((x2 << 8) + 128) - 128) >> 8;
+                            y2 = (px + py - ((points[i][2] << 8) + 128) - 128) >> 8;
                             break;
                     }
                     points[i][0] = (byte)x1;

@@ -40,6 +40,11 @@ public class MathUtilTest {
         assertArrayEquals(new int[] { -10, -24, 4, 10 }, Screen.transformBox(6, -24, 4, 10, 0, 0, 2));
         assertArrayEquals(new int[] { 6, 14, 4, 10 }, Screen.transformBox(6, -24, 4, 10, 0, 0, 1));
         assertArrayEquals(new int[] { 14, 6, 10, 4 }, Screen.transformBox(6, -24, 4, 10, 0, 0, 5));
+        // Transform 4 swaps the axes of a segment's two ends.
+        final ShapeSet segment = new ShapeSet();
+        segment.addShape(1, 1, new byte[] { 2, 5, 10, -3 });
+        segment.transform(4, 0, 0);
+        assertArrayEquals(new byte[] { 5, 2, -3, 10 }, segment.points[0]);
         assertEquals(0, Sprite.combineTransform(2, 2));
         assertEquals(0, Sprite.combineTransform(5, 6));
         assertEquals(1, Sprite.combineTransform(2, 3));

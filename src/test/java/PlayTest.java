@@ -157,14 +157,21 @@ public class PlayTest {
         assertEquals(1, Input.getRecord(2));
     }
 
-    @Test
-    public void g_guardsNoticeAttackAndDieOfEnoughHits() {
+    @Test(timeout = 60000)
+    public void g_guardsNoticeAttackAndDieOfEnoughHits() throws Exception {
         final Sprite chaser = world().getActors(0)[0];
         synchronized (Input.instance) {
             Phone.player().setPosition(chaser.x + (chaser.facing == 2 ? 70 : -70) << 8, 176 << 8);
         }
         until(() -> Phone.game().state == 2 && chaser.state == 3, 200);
         assertEquals(2, world().prototypes[5].animState[0][0]);
+        // Facing him, a strike that meets his blow knocks him back.
+        until(() -> chaser.state == 3 && chaser.stateTime == 7, 100);
+        final int x = chaser.x;
+        Phone.press(Phone.FIRE);
+        until(() -> chaser.state == 4, 20);
+        until(() -> chaser.state != 4, 20);
+        assertTrue(dump(), (chaser.x - x) * (Phone.player().x - x) < 0);
         // Turned away, the player cannot parry.
         Phone.press(chaser.x > Phone.player().x ? Phone.LEFT : Phone.RIGHT);
         until(() -> Phone.number("countdown") < 20, 100);
@@ -178,6 +185,16 @@ public class PlayTest {
             Phone.press(Phone.FIRE);
         }
         assertEquals(10, chaser.state);
+        // A piece dropped by a guard who falls against a wall, right in front of the player.
+        final java.lang.reflect.Method burst = GameCanvas.class.getDeclaredMethod("spawnBurst", int.class, int.class, int.class, int.class);
+        burst.setAccessible(true);
+        synchronized (Input.instance) {
+            final int pieces = world().layers[5].length;
+            Phone.player().setPosition(291 << 8, 176 << 8);
+            burst.invoke(Phone.game(), 1, 1, 299 << 8, 166 << 8);
+            assertEquals(pieces + 1, world().layers[5].length);
+            assertTrue(!world().collides(world().layers[5][pieces], 0, 1, false));
+        }
     }
 
     @Test
