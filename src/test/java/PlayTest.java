@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -193,7 +194,7 @@ public class PlayTest {
             Phone.player().setPosition(291 << 8, 176 << 8);
             burst.invoke(Phone.game(), 1, 1, 299 << 8, 166 << 8);
             assertEquals(pieces + 1, world().layers[5].length);
-            assertTrue(!world().collides(world().layers[5][pieces], 0, 1, false));
+            assertFalse(world().collides(world().layers[5][pieces], 0, 1, false));
         }
     }
 
