@@ -28,9 +28,9 @@ public final class GameCanvas implements Listener {
 	private int flagMask = -1;
 	public byte effectType = 0;
 	public byte effectTimer;
-	private byte fireHeld;
-	private byte nextState = 0;
-	private byte stateTick;
+	private byte slideState;
+	private byte nextSlideState = 0;
+	private byte slideTime;
 	private byte slideOffset;
 	private byte side = 0;
 	/**
@@ -109,7 +109,7 @@ public final class GameCanvas implements Listener {
 		this.player = null;
 		this.turboMode = false;
 		slideOffset = 0;
-		fireHeld = 0;
+		slideState = 0;
 	}
 
 	private static boolean isLocked() {
@@ -220,7 +220,7 @@ public final class GameCanvas implements Listener {
 
 					return true;
 				case 2:
-					if (this.fireHeld == 1) {
+					if (this.slideState == 1) {
 						if (!Input.isKeyPressed(65536) && !Input.isTapped()) {
 							if (Input.isKeyPressed(131072) || Input.isTapped()) {
 								Input.switchTo(2);
@@ -313,7 +313,7 @@ public final class GameCanvas implements Listener {
 					this.menuView = null;
 					break;
 				case 7:
-					nextState = 3;
+					nextSlideState = 3;
 					break;
 				case 1:
 					this.turboMode = false;
@@ -340,8 +340,8 @@ public final class GameCanvas implements Listener {
 
 		switch (stage) {
 			case 7:
-				if (fireHeld == 1 && menuView.update()) {
-					nextState = 2;
+				if (slideState == 1 && menuView.update()) {
+					nextSlideState = 2;
 					pendingAction = 0;
 				}
 				Input.consumeInput();
@@ -366,7 +366,7 @@ public final class GameCanvas implements Listener {
 				if (--this.player.delay <= 0 && this.actionTimer > 0 && this.player.advanceAnimation()) {
 					this.player.nextState = 27;
 					this.pendingAction = 0;
-					this.nextState = 2;
+					this.nextSlideState = 2;
 					this.target.nextState = 5;
 				}
 
@@ -386,7 +386,7 @@ public final class GameCanvas implements Listener {
 				// id and sets target, and the move id is kept in pendingMove to drive runScript.
 				if (state != 2 && Input.isKeyPressed(262176) && (pendingMove = findTarget()) != -1) {
 					pendingAction = 1;
-					nextState = 3;
+					nextSlideState = 3;
 					// Near the top of the map the bars slide in from the sides instead of top and
 					// bottom.
 					if (player.y <= 80) {
@@ -482,7 +482,7 @@ public final class GameCanvas implements Listener {
 			Screen.fillRect(g, areaX + areaWidth - this.slideOffset, areaY, this.slideOffset, areaHeight, -16777216);
 		}
 
-		if (this.stage == 7 && this.fireHeld == 1) {
+		if (this.stage == 7 && this.slideState == 1) {
 			this.world.prototypes[15].sheet.drawTransformed(g, 0, areaX, areaY + areaHeight - 38, areaWidth, this.world.prototypes[15].sheet.heightAt(0), 0);
 			this.world.prototypes[15].sheet.drawTransformed(g, 0, areaX, areaY + areaHeight - this.world.prototypes[15].sheet.heightAt(0), areaWidth, this.world.prototypes[15].sheet.heightAt(0), 1);
 			world.prototypes[15].sheet.drawAt(g, 1, areaX, areaY + areaHeight - 38);
@@ -511,7 +511,7 @@ public final class GameCanvas implements Listener {
 					this.listener.paintContent(g);
 					break;
 				case 2:
-					if (this.fireHeld == 1) {
+					if (this.slideState == 1) {
 						this.world.prototypes[3].sheet.drawRegion(g, 1, areaX + 1, areaY,
 								areaWidth - 2, areaHeight - 1, 0, 36);
 						this.world.prototypes[3].sheet.drawRegion(g, 0, areaX + 1, areaY,
@@ -607,7 +607,7 @@ public final class GameCanvas implements Listener {
 					this.player.setAnimation(11);
 					this.player.vx = this.facingOffset(-MathUtil.toFixed(4));
 					this.player.vy = -MathUtil.toFixed(8);
-					this.nextState = 3;
+					this.nextSlideState = 3;
 					vibrate(1000);
 					break;
 				case 18:
@@ -913,9 +913,9 @@ public final class GameCanvas implements Listener {
 				break;
 			case 17:
 				if (player.stateTime > 0) {
-					// Game over (phase 2) waits until the bars have fully slid in (fireHeld 1), so
-					// the overlay is drawn over the finished frame.
-					if ((player.y >= this.world.pixelHeight + 100) && fireHeld == 1) {
+					// Game over (phase 2) waits until the bars have fully slid in (slideState 1),
+					// so the overlay is drawn over the finished frame.
+					if ((player.y >= this.world.pixelHeight + 100) && slideState == 1) {
 						phase = 2;
 						player.state = -1;
 					} else {
@@ -927,7 +927,7 @@ public final class GameCanvas implements Listener {
 							} else if ((lastInput & 0x42) != 0) {
 								player.vx = 0;
 								if ((player.advanceAnimation())
-										&& (player.stateTime >= 12) && (fireHeld == 1)) {
+										&& (player.stateTime >= 12) && (slideState == 1)) {
 									phase = 2;
 									player.state = -1;
 								}
@@ -1123,7 +1123,7 @@ public final class GameCanvas implements Listener {
 			player.state = 17;
 			player.setPosition(player.fixedX, world.pixelHeight + 100 << 8);
 			countdown = -1;
-			nextState = 3;
+			nextSlideState = 3;
 		}
 		if (Screen.hasBits(player.flags[0], 1024)) {
 			if (player.vy > 0 && !Screen.hasBits(lastInput, 0x72)) {
@@ -3310,15 +3310,15 @@ public final class GameCanvas implements Listener {
 	}
 
 	private void updateSlide() {
-		// Two-field handshake. Writers set nextState, and here it is moved into fireHeld with
-		// stateTick reset, so a change takes effect on the next update. fireHeld 3 slides the
-		// black bars in, 1 means fully in, 2 slides them out, and 0 means fully out.
-		if(nextState != -1) {
-			stateTick = 0;
-			fireHeld = nextState;
-			nextState = -1;	
+		// Two-field handshake. Writers set nextSlideState, and here it is moved into slideState
+		// with slideTime reset, so a change takes effect on the next update. slideState 3 slides
+		// the black bars in, 1 means fully in, 2 slides them out, and 0 means fully out.
+		if(nextSlideState != -1) {
+			slideTime = 0;
+			slideState = nextSlideState;
+			nextSlideState = -1;	
 		}				
-		switch(fireHeld) {
+		switch(slideState) {
 		case 2:
 			// This mirrors case 3. When the bars are gone, side returns to 0 so the next slide is
 			// horizontal unless a caller sets it again.
@@ -3329,7 +3329,7 @@ public final class GameCanvas implements Listener {
 				}
 			}
 			if (slideOffset <= 0) {
-				nextState = 0;
+				nextSlideState = 0;
 				side = 0;
 			}
 			break;
@@ -3344,12 +3344,12 @@ public final class GameCanvas implements Listener {
 				}
 			}
 			if (slideOffset >= 38) {
-				nextState = 1;
+				nextSlideState = 1;
 			}
 			break;
 		default: break;
 		}
-		stateTick++;
+		slideTime++;
 	}
 
 	private void launch(Sprite sprite) {

@@ -104,7 +104,7 @@ public class LevelMenuTest {
         }
         Phone.hold(Phone.RIGHT, 3);
         Phone.until(() -> Phone.number("phase") == 2, 100);
-        assertEquals(1, Phone.number("fireHeld"));
+        assertEquals(1, Phone.number("slideState"));
         Phone.press(Phone.LEFT_SOFT);
         startLevel();
         assertEquals(20, Phone.number("countdown"));

@@ -65,7 +65,7 @@ public class PlayTest {
     public void b_walkJumpAndPickCoinsWhileTheCameraFollows() {
         Phone.hold(Phone.RIGHT, 6);
         // The first sign opens between the sliding bars.
-        until(() -> Phone.number("fireHeld") == 1, 40);
+        until(() -> Phone.number("slideState") == 1, 40);
         assertEquals(7, Phone.number("stage"));
         closeSign();
         final int score = Phone.number("score");
