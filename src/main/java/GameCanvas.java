@@ -104,7 +104,7 @@ public final class GameCanvas implements Listener {
 	}
 
 	private final void clearLevel() {
-		this.storeHeroPos();
+		this.storeCamera();
 		this.bubble = null;
 		this.player = null;
 		this.turboMode = false;
@@ -116,7 +116,7 @@ public final class GameCanvas implements Listener {
 		return false;
 	}
 
-	private final void placeHero() {
+	private final void restoreCamera() {
 		this.world.createCamera();
 		// The camera is 22 pixels shorter than the view, leaving room below it.
 		this.world.cameras[0].setSize(areaWidth, areaHeight - 22);
@@ -128,7 +128,7 @@ public final class GameCanvas implements Listener {
 	 * Keeps the scroll so the camera can be rebuilt in the same place, and removes the camera only
 	 * if one exists.
 	 */
-	private final void storeHeroPos() {
+	private final void storeCamera() {
 		if (this.world.cameras.length > 0) {
 			this.cameraX = this.world.cameras[0].scrollX;
 			this.cameraY = this.world.cameras[0].scrollY;
@@ -177,7 +177,7 @@ public final class GameCanvas implements Listener {
 				this.barValue = this.bubble.boxes.getWidth(0);
 			}
 
-			this.placeHero();
+			this.restoreCamera();
 			// The camera looks a quarter view ahead of the player's facing and one tile above.
 			this.world.cameras[0].centerOn(this.player.x + (this.player.facing == 2 ? areaWidth >> 2 : -(areaWidth >> 2)), this.player.y - this.world.tileHeight);
 			this.updateActors();
@@ -196,7 +196,7 @@ public final class GameCanvas implements Listener {
 					if (Input.isKeyPressed(131072) && this.listener.row == 1 && this.listener.state == 0) {
 						this.phase = 0;
 						this.listener = null;
-						this.placeHero();
+						this.restoreCamera();
 					} else {
 						choice = this.listener.processInput();
 					}
@@ -204,7 +204,7 @@ public final class GameCanvas implements Listener {
 					if (choice == 14) {
 						this.phase = 0;
 						this.listener = null;
-						this.placeHero();
+						this.restoreCamera();
 					} else if (choice == 15) {
 						this.phase = 0;
 						Input.switchTo(2);
@@ -252,9 +252,9 @@ public final class GameCanvas implements Listener {
 			return true;
 		} else {
 			if (Input.isKeyPressed(65536) || Input.isTapped()) {
-				// The camera is removed while the menu is open. placeHero recreates it at the
+				// The camera is removed while the menu is open. restoreCamera recreates it at the
 				// stored scroll.
-				this.storeHeroPos();
+				this.storeCamera();
 				this.phase = 1;
 				this.listener = new MenuScreen(false);
 				Input.setSoftKeys(-2);
