@@ -17,9 +17,9 @@ public final class GameCanvas implements Listener {
 	private byte stage;
 	private byte pendingAction = 0;
 	private byte actionTimer;
-	public byte state = 0;
-	public byte subState = 0;
-	public int counter;
+	public byte alert = 0;
+	public byte nextAlert = 0;
+	public int alertTime;
 	private byte score;
 	private int flags = -1;
 	/**
@@ -91,7 +91,7 @@ public final class GameCanvas implements Listener {
 	private void loadSave() {
 		Input.loadRecords(1);
 		score = Input.getRecord(1);
-		subState = 0;
+		nextAlert = 0;
 		countdown = 20;
 		this.initialized = false;
 	}
@@ -384,7 +384,7 @@ public final class GameCanvas implements Listener {
 
 				// Only when not at full alert can a finisher start. findTarget both picks the move
 				// id and sets target, and the move id is kept in pendingMove to drive runScript.
-				if (state != 2 && Input.isKeyPressed(262176) && (pendingMove = findTarget()) != -1) {
+				if (alert != 2 && Input.isKeyPressed(262176) && (pendingMove = findTarget()) != -1) {
 					pendingAction = 1;
 					nextSlideState = 3;
 					// Near the top of the map the bars slide in from the sides instead of top and
@@ -403,7 +403,7 @@ public final class GameCanvas implements Listener {
 
 		if (stage != 1 && stage != 3) {
 			this.updateActors();
-			this.advanceStage();
+			this.decayAlert();
 			this.updateBar();
 		}
 
@@ -1255,14 +1255,14 @@ public final class GameCanvas implements Listener {
 			switch (enemy.state) {
 				case 2:
 					if (this.canSeePlayer(enemy, false)) {
-						this.setStage(2);
+						this.raiseAlert(2);
 					}
 
 					if (enemy.facing == 2 ? enemy.x > this.player.x : enemy.x < this.player.x) {
 						enemy.applyTransform(2);
 					}
 
-					if (this.state == 1) {
+					if (this.alert == 1) {
 						enemy.nextState = 11;
 					} else if (enemy.y == this.player.y && World.overlaps(enemy, 4, this.player, 0, false)) {
 						enemy.nextState = 3;
@@ -1281,7 +1281,7 @@ public final class GameCanvas implements Listener {
 					}
 					break;
 				case 3:
-					this.setStage(2);
+					this.raiseAlert(2);
 					if (enemy.stateTime > 0) {
 						enemy.advanceAnimation();
 					}
@@ -1339,7 +1339,7 @@ public final class GameCanvas implements Listener {
 					++enemy.stateTime;
 					return;
 				case 7:
-					this.setStage(2);
+					this.raiseAlert(2);
 					if (enemy.stateTime == 1) {
 						enemy.vx = 0;
 					}
@@ -1362,7 +1362,7 @@ public final class GameCanvas implements Listener {
 					}
 
 					if (this.canSeePlayer(enemy, false)) {
-						this.setStage(2);
+						this.raiseAlert(2);
 						if (World.overlaps(enemy, 4, this.player, 0, false)) {
 							enemy.nextState = 3;
 						} else if (Math.abs(enemy.x - this.player.x) > 2 && (this.player.y > enemy.y || this.world.collides(enemy, 3, 7, true))) {
@@ -1373,7 +1373,7 @@ public final class GameCanvas implements Listener {
 								enemy.nextState = 2;
 							}
 						}
-					} else if (state <= 1) {
+					} else if (alert <= 1) {
 						enemy.nextState = 11;
 					}
 					break;
@@ -1479,7 +1479,7 @@ public final class GameCanvas implements Listener {
 					case 6:
 						setFlagsMasked(enemy, 96);
 						enemy.setAnimationAt(1, 0);
-						this.setStage(1);
+						this.raiseAlert(1);
 						this.spawnParticle(10, enemy.fixedX, enemy.fixedY, 0);
 						break;
 					case 7:
@@ -1512,7 +1512,7 @@ public final class GameCanvas implements Listener {
 
 			switch (enemy.state) {
 				case 3:
-					this.setStage(2);
+					this.raiseAlert(2);
 					if (enemy.stateTime > 0) {
 						enemy.advanceAnimation();
 					}
@@ -1564,16 +1564,16 @@ public final class GameCanvas implements Listener {
 					++enemy.stateTime;
 					return;
 				case 6:
-					if (this.state == 0) {
+					if (this.alert == 0) {
 						enemy.nextState = 11;
 						break;
 					}
-					if (this.state == 2) {
+					if (this.alert == 2) {
 						enemy.nextState = 3;
 						break;
 					}
 					if (this.canSeePlayer(enemy, true)) {
-						this.setStage(1);
+						this.raiseAlert(1);
 					} else if (enemy.stateTime > 0) {
 						// Together with the ++ at the end, a lost sight line makes stateTime fall
 						// by one per tick. Suspicion builds to 6 only while the player stays
@@ -1587,7 +1587,7 @@ public final class GameCanvas implements Listener {
 					}
 					break;
 				case 7:
-					this.setStage(2);
+					this.raiseAlert(2);
 					if (enemy.stateTime == 1) {
 						enemy.vx = 0;
 					}
@@ -1727,7 +1727,7 @@ public final class GameCanvas implements Listener {
 						setFlagsMasked(enemy, 96);
 						enemy.setAnimationAt(1, 0);
 						enemy.vx = 0;
-						this.setStage(1);
+						this.raiseAlert(1);
 						this.spawnParticle(10, enemy.fixedX, enemy.fixedY, 0);
 						break;
 					case 7:
@@ -1828,14 +1828,14 @@ public final class GameCanvas implements Listener {
 					break;
 				case 2:
 					if (this.canSeePlayer(enemy, false)) {
-						this.setStage(2);
+						this.raiseAlert(2);
 					}
 
 					if (enemy.facing == 2 ? enemy.x > this.player.x : enemy.x < this.player.x) {
 						enemy.applyTransform(2);
 					}
 
-					if (this.state == 1) {
+					if (this.alert == 1) {
 						enemy.nextState = 1;
 					} else if (World.overlaps(enemy, 4, this.player, 0, false)) {
 						enemy.nextState = 3;
@@ -1854,7 +1854,7 @@ public final class GameCanvas implements Listener {
 					}
 					break;
 				case 3:
-					this.setStage(2);
+					this.raiseAlert(2);
 					if (enemy.stateTime == 10) {
 						clearFlags(enemy, 64);
 					} else if (enemy.stateTime >= 14 && !Screen.hasBits(this.player.flags[0], 131072)) {
@@ -1904,16 +1904,16 @@ public final class GameCanvas implements Listener {
 					++enemy.stateTime;
 					return;
 				case 6:
-					if (this.state == 0) {
+					if (this.alert == 0) {
 						enemy.nextState = 1;
 						break;
 					}
-					if (this.state == 2) {
+					if (this.alert == 2) {
 						enemy.nextState = 2;
 						break;
 					}
 					if (this.canSeePlayer(enemy, true)) {
-						this.setStage(1);
+						this.raiseAlert(1);
 					} else if (enemy.stateTime > 0) {
 						enemy.stateTime -= 2;
 					}
@@ -1924,7 +1924,7 @@ public final class GameCanvas implements Listener {
 					}
 					break;
 				case 7:
-					this.setStage(2);
+					this.raiseAlert(2);
 					if (enemy.stateTime == 1) {
 						enemy.vx = 0;
 					}
@@ -1967,7 +1967,7 @@ public final class GameCanvas implements Listener {
 					}
 
 					if (this.canSeePlayer(enemy, false)) {
-						this.setStage(2);
+						this.raiseAlert(2);
 						if (World.overlaps(enemy, 4, this.player, 0, false)) {
 							enemy.nextState = 3;
 						} else if (Math.abs(enemy.x - this.player.x) > 2 && (this.player.y > enemy.y || this.world.collides(enemy, 3, 7, true))) {
@@ -1980,7 +1980,7 @@ public final class GameCanvas implements Listener {
 								enemy.nextState = 2;
 							}
 						}
-					} else if (this.state == 1) {
+					} else if (this.alert == 1) {
 						enemy.nextState = 1;
 					}
 					break;
@@ -2039,7 +2039,7 @@ public final class GameCanvas implements Listener {
 				}
 
 				if (Screen.hasBits(enemy.flags[0], 16) && this.canSeePlayer(enemy, true)) {
-					if (this.state == 2) {
+					if (this.alert == 2) {
 						enemy.nextState = 2;
 					} else {
 						enemy.nextState = 6;
@@ -2087,46 +2087,46 @@ public final class GameCanvas implements Listener {
 		return false;
 	}
 
-	private final void setStage(int alert) {
-		// Alert levels only rise here. A lower level is ignored until advanceStage decays it.
+	private final void raiseAlert(int alert) {
+		// Alert levels only rise here. A lower level is ignored until decayAlert lowers it.
 		// Level 2 also wakes idle and patrolling enemies.
-		if (!Screen.hasBits(this.player.flags[0], 2097152) && alert >= this.state) {
+		if (!Screen.hasBits(this.player.flags[0], 2097152) && alert >= this.alert) {
 			if (alert == 2) {
 				alertEnemies();
 			}
 
-			this.state = (byte) alert;
-			this.counter = 0;
-			this.subState = -1;
+			this.alert = (byte) alert;
+			this.alertTime = 0;
+			this.nextAlert = -1;
 		}
 	}
 
-	private final void advanceStage() {
-		if (this.subState != -1) {
-			this.state = this.subState;
-			this.subState = -1;
-			this.counter = 0;
+	private final void decayAlert() {
+		if (this.nextAlert != -1) {
+			this.alert = this.nextAlert;
+			this.nextAlert = -1;
+			this.alertTime = 0;
 		}
 
-		switch (this.state) {
+		switch (this.alert) {
 			case 1:
-				// After 50 ticks at a level, state drops one step, 2 to 1 to 0, through subState
-				// on the next call.
-				if (this.counter > 50) {
-					this.subState = 0;
+				// After 50 ticks at a level, the alert drops one step, 2 to 1 to 0, through
+				// nextAlert on the next call.
+				if (this.alertTime > 50) {
+					this.nextAlert = 0;
 				}
 				break;
 			case 2:
-				if (this.counter > 50) {
-					this.subState = 1;
+				if (this.alertTime > 50) {
+					this.nextAlert = 1;
 				}
 		}
-		++this.counter;
+		++this.alertTime;
 	}
 
 	private final void updateBar() {
 		if (this.bubble != null) {
-			this.bubble.setAnimationAt(0, this.state);
+			this.bubble.setAnimationAt(0, this.alert);
 			// Bar target width scales with countdown out of 20. For example, a box width of 40 and
 			// countdown 10 give a goal of 20.
 			int goal = this.countdown * this.bubble.boxes.getWidth(0) / 20;

@@ -164,7 +164,7 @@ public class PlayTest {
         synchronized (Input.instance) {
             Phone.player().setPosition(chaser.x + (chaser.facing == 2 ? 70 : -70) << 8, 176 << 8);
         }
-        until(() -> Phone.game().state == 2 && chaser.state == 3, 200);
+        until(() -> Phone.game().alert == 2 && chaser.state == 3, 200);
         assertEquals(2, world().prototypes[5].animState[0][0]);
         // Facing him, a strike that meets his blow knocks him back.
         until(() -> chaser.state == 3 && chaser.stateTime == 7, 100);
