@@ -13,7 +13,7 @@ public final class GameCanvas implements Listener {
 	private byte phase = 0;
 	private byte level;
 	private byte pendingLevel = -1;
-	private byte cooldown;
+	private byte blockChance;
 	private byte stage;
 	private byte pendingAction = 0;
 	private byte actionTimer;
@@ -39,14 +39,14 @@ public final class GameCanvas implements Listener {
 	private byte highlightTimer = -1;
 	private byte highlightIndex;
 	private Sprite player;
-	private byte countdown;
+	private byte health;
 	private int barValue;
 	private byte pendingMove;
 	private boolean turboMode;
-	private int lastInput;
+	private int moveResult;
 	private Sprite target;
-	private Sprite bubble;
-	private Sprite overlay;
+	private Sprite statusBar;
+	private Sprite probe;
 	private World world;
 	private short cameraX;
 	private short cameraY;
@@ -54,7 +54,7 @@ public final class GameCanvas implements Listener {
 	 * true makes loadLevel reload saved records. It is cleared by loadSave and set again on
 	 * restart.
 	 */
-	private boolean initialized = false;
+	private boolean reloadPending = false;
 	private Menu menuView;
 	public MenuScreen listener;
 	
@@ -63,13 +63,13 @@ public final class GameCanvas implements Listener {
 		world = new World();
 		// Record 0 is the level to resume.
 		level = Input.getRecord(0);
-		overlay = new Sprite();
-		overlay.boxes = new ShapeSet();
-		overlay.boxes.addShape(0, 1, new byte[] {0, 0, 1, 1});
-		overlay.boxes.addShape(0, 2, new byte[] {0, 0, 1, 1});
-		// loadSave clears initialized, so the assignment after it decides the first loadLevel.
+		probe = new Sprite();
+		probe.boxes = new ShapeSet();
+		probe.boxes.addShape(0, 1, new byte[] {0, 0, 1, 1});
+		probe.boxes.addShape(0, 2, new byte[] {0, 0, 1, 1});
+		// loadSave clears reloadPending, so the assignment after it decides the first loadLevel.
 		loadSave();
-		initialized = true;
+		reloadPending = true;
 	}
 
 	public final void setState(int event) {
@@ -92,8 +92,8 @@ public final class GameCanvas implements Listener {
 		Input.loadRecords(1);
 		score = Input.getRecord(1);
 		nextAlert = 0;
-		countdown = 20;
-		this.initialized = false;
+		health = 20;
+		this.reloadPending = false;
 	}
 
 	public final void refresh() {
@@ -105,7 +105,7 @@ public final class GameCanvas implements Listener {
 
 	private final void clearLevel() {
 		this.storeCamera();
-		this.bubble = null;
+		this.statusBar = null;
 		this.player = null;
 		this.turboMode = false;
 		slideOffset = 0;
@@ -159,22 +159,22 @@ public final class GameCanvas implements Listener {
 			Input.setInputDelay(100);
 		} else {
 			this.saveProgress(true);
-			this.cooldown = 50;
+			this.blockChance = 50;
 			this.world.buildLevel(this.world.loadLevel(this.pendingLevel));
 			this.player = this.world.layers[2][0];
 			if (this.player != null) {
 				this.player.nextState = 0;
 			}
 
-			if (this.initialized) {
+			if (this.reloadPending) {
 				this.loadSave();
 			}
 
-			this.countdown = 20;
-			this.bubble = this.world.prototypes[5];
-			if (this.bubble != null) {
-				this.bubble.setPosition(areaX + (areaWidth >> 1) << 8, areaY + areaHeight << 8);
-				this.barValue = this.bubble.boxes.getWidth(0);
+			this.health = 20;
+			this.statusBar = this.world.prototypes[5];
+			if (this.statusBar != null) {
+				this.statusBar.setPosition(areaX + (areaWidth >> 1) << 8, areaY + areaHeight << 8);
+				this.barValue = this.statusBar.boxes.getWidth(0);
 			}
 
 			this.restoreCamera();
@@ -215,7 +215,7 @@ public final class GameCanvas implements Listener {
 						Input.loadRecords(1);
 						this.level = Input.getRecord(0);
 						this.pendingAction = 0;
-						this.initialized = true;
+						this.reloadPending = true;
 					}
 
 					return true;
@@ -233,7 +233,7 @@ public final class GameCanvas implements Listener {
 						Input.loadRecords(1);
 						this.level = Input.getRecord(0);
 						Input.restart(0);
-						this.initialized = true;
+						this.reloadPending = true;
 					}
 
 					return true;
@@ -490,16 +490,16 @@ public final class GameCanvas implements Listener {
 			this.menuView.paint(g, areaX + 10, areaY + areaHeight - (38 + this.menuView.height >> 1));
 		}
 
-		if (this.bubble != null) {
-			this.bubble.paint(g, 0, 0);
+		if (this.statusBar != null) {
+			this.statusBar.paint(g, 0, 0);
 			if (this.barValue > 0) {
-				byte frame = this.bubble.frames[this.bubble.sequences[this.bubble.animState[1][0] & 255][0]];
-				Screen.drawImageRegion(g, this.bubble.sheet.imageAt(frame), 0, 0, this.barValue, this.bubble.sheet.heightAt(frame), this.bubble.x + this.bubble.boxes.getLeft(0), this.bubble.y + this.bubble.boxes.getTop(0));
+				byte frame = this.statusBar.frames[this.statusBar.sequences[this.statusBar.animState[1][0] & 255][0]];
+				Screen.drawImageRegion(g, this.statusBar.sheet.imageAt(frame), 0, 0, this.barValue, this.statusBar.sheet.heightAt(frame), this.statusBar.x + this.statusBar.boxes.getLeft(0), this.statusBar.y + this.statusBar.boxes.getTop(0));
 			}
 
-			Screen.drawDigits(g, this.world.prototypes[2].sheet, '0', 1, new StringBuffer().append(this.score).toString(), this.bubble.x + this.bubble.boxes.getLeft(2), this.bubble.y + this.bubble.boxes.getTop(2), 0, 0, 40);
+			Screen.drawDigits(g, this.world.prototypes[2].sheet, '0', 1, new StringBuffer().append(this.score).toString(), this.statusBar.x + this.statusBar.boxes.getLeft(2), this.statusBar.y + this.statusBar.boxes.getTop(2), 0, 0, 40);
 			if (this.highlightTimer >= 0) {
-				Screen.drawFrame(g, this.bubble.x + this.bubble.boxes.getLeft(1) + this.highlightIndex * 20 - this.highlightTimer, this.bubble.y + this.bubble.boxes.getTop(1) - this.highlightTimer, this.bubble.boxes.getWidth(1) + (this.highlightTimer << 1), this.bubble.boxes.getHeight(1) + (this.highlightTimer << 1), 1, -256);
+				Screen.drawFrame(g, this.statusBar.x + this.statusBar.boxes.getLeft(1) + this.highlightIndex * 20 - this.highlightTimer, this.statusBar.y + this.statusBar.boxes.getTop(1) - this.highlightTimer, this.statusBar.boxes.getWidth(1) + (this.highlightTimer << 1), this.statusBar.boxes.getHeight(1) + (this.highlightTimer << 1), 1, -256);
 			}
 		}
 
@@ -631,11 +631,11 @@ public final class GameCanvas implements Listener {
 
 					Sound.play(0);
 					vibrate(100);
-					// countdown is the hit allowance. When it reaches 0, it is pinned at -1 and
+					// health is the hit allowance. When it reaches 0, it is pinned at -1 and
 					// the player enters the falling-death state 17 with the hidden flag set.
-					--this.countdown;
-					if (this.countdown <= 0) {
-						this.countdown = -1;
+					--this.health;
+					if (this.health <= 0) {
+						this.health = -1;
 						addFlags(this.player, 2097152);
 						this.player.nextState = 17;
 						return;
@@ -924,7 +924,7 @@ public final class GameCanvas implements Listener {
 						} else if (player.stateTime > 1) {
 							if (player.vy > 0) {
 								player.setAnimationAt(11, 2);
-							} else if ((lastInput & 0x42) != 0) {
+							} else if ((moveResult & 0x42) != 0) {
 								player.vx = 0;
 								if ((player.advanceAnimation())
 										&& (player.stateTime >= 12) && (slideState == 1)) {
@@ -1069,22 +1069,22 @@ public final class GameCanvas implements Listener {
 		if (Screen.hasBits(player.flags[0], 0x8000) && Input.isKeyReleased(262176)) {
 			player.nextState = 16;
 		}
-		// While standing, tapping or pressing key 1 spends one score point to refill countdown to
-		// 20. This only works while countdown is below 20.
-		if (player.state == 1 && countdown < 20 && score > 0) {
+		// While standing, tapping or pressing key 1 spends one score point to refill health to
+		// 20. This only works while health is below 20.
+		if (player.state == 1 && health < 20 && score > 0) {
 			if (!Input.isKeyPressed(1)) {
-				bubble.boxes.getLeft(1);
-				bubble.boxes.getTop(1);
-				bubble.boxes.getWidth(1);
-				bubble.boxes.getHeight(1);
+				statusBar.boxes.getLeft(1);
+				statusBar.boxes.getTop(1);
+				statusBar.boxes.getWidth(1);
+				statusBar.boxes.getHeight(1);
 				if (Input.isTapped()) {
 					score--;
-					countdown = 20;
+					health = 20;
 					this.startHighlight(0);
 				}
 			} else {
 				score--;
-				countdown = 20;
+				health = 20;
 				this.startHighlight(0);
 			}
 		}
@@ -1097,7 +1097,7 @@ public final class GameCanvas implements Listener {
 			}
 		}
 		this.turboMode = Screen.hasBits(player.flags[0], 8192);
-		lastInput = world.move(player, -1, false);
+		moveResult = world.move(player, -1, false);
 		// Touching shape type 8 knocks the player back, unless the player is in the invulnerable
 		// attack (flag 0x20000).
 		if (!Screen.hasBits(player.flags[0], 0x20000) && world.collides(player, 0, 8, true)) {
@@ -1122,11 +1122,11 @@ public final class GameCanvas implements Listener {
 			clearFlags(player, 0x100);
 			player.state = 17;
 			player.setPosition(player.fixedX, world.pixelHeight + 100 << 8);
-			countdown = -1;
+			health = -1;
 			nextSlideState = 3;
 		}
 		if (Screen.hasBits(player.flags[0], 1024)) {
-			if (player.vy > 0 && !Screen.hasBits(lastInput, 0x72)) {
+			if (player.vy > 0 && !Screen.hasBits(moveResult, 0x72)) {
 				// Probe 13 pixels below. Without ground there, a walking player turns into a
 				// falling one. y is restored either way.
 				player.y += 13;
@@ -1137,7 +1137,7 @@ public final class GameCanvas implements Listener {
 			}
 		}
 		if (Screen.hasBits(player.flags[0], 2048)) {
-			if (Screen.hasBits(lastInput, 0x42)) {
+			if (Screen.hasBits(moveResult, 0x42)) {
 				player.vars[0] &= -2;
 				if (Input.isKeyDown(49232)) {
 					player.nextState = 21;
@@ -1151,10 +1151,10 @@ public final class GameCanvas implements Listener {
 		}
 
 		if (Screen.hasBits(player.flags[0], 16384)) {
-			if (Screen.hasBits(lastInput, 0x10)) {
+			if (Screen.hasBits(moveResult, 0x10)) {
 				player.nextState = 7;
 				player.vars[0] &= -2;
-			} else if (Screen.hasBits(lastInput, 0x20)) {
+			} else if (Screen.hasBits(moveResult, 0x20)) {
 				player.nextState = 5;
 				player.vars[0] &= -2;
 			}
@@ -1417,7 +1417,7 @@ public final class GameCanvas implements Listener {
 					}
 
 					if (Screen.hasBits(enemy.flags[0], 64) && enemy.facing != this.player.facing && Screen
-							.random(0, 100) <= this.cooldown) {
+							.random(0, 100) <= this.blockChance) {
 						enemy.nextState = 8;
 						enemy.setAnimation(7);
 						enemy.delay = 2;
@@ -2019,7 +2019,7 @@ public final class GameCanvas implements Listener {
 					}
 
 					if (Screen.hasBits(enemy.flags[0], 64) && enemy.facing != this.player.facing && Screen
-							.random(0, 100) <= this.cooldown) {
+							.random(0, 100) <= this.blockChance) {
 						enemy.nextState = 8;
 						enemy.setAnimation(7);
 						enemy.delay = 2;
@@ -2125,11 +2125,11 @@ public final class GameCanvas implements Listener {
 	}
 
 	private final void updateBar() {
-		if (this.bubble != null) {
-			this.bubble.setAnimationAt(0, this.alert);
-			// Bar target width scales with countdown out of 20. For example, a box width of 40 and
-			// countdown 10 give a goal of 20.
-			int goal = this.countdown * this.bubble.boxes.getWidth(0) / 20;
+		if (this.statusBar != null) {
+			this.statusBar.setAnimationAt(0, this.alert);
+			// Bar target width scales with health out of 20. For example, a box width of 40 and
+			// health 10 give a goal of 20.
+			int goal = this.health * this.statusBar.boxes.getWidth(0) / 20;
 			int difference = goal - this.barValue;
 			if (difference != 0) {
 				// The bar eases a quarter of the remaining gap per tick, so a gap of 40 to 20
@@ -2364,7 +2364,7 @@ public final class GameCanvas implements Listener {
 					item.y = (short) (item.fixedY + 2 * MathUtil
 							.sin(Input.getTicks() + (item.phase << 3) << 8 << 4) >> 8);
 					if (World.overlaps(this.player, 0, item, 0, false)) {
-						// Pickups add score only up to 9, one digit in the bubble.
+						// Pickups add score only up to 9, one digit in the status bar.
 						if (this.score < 9) {
 							++this.score;
 						}
@@ -3073,17 +3073,17 @@ public final class GameCanvas implements Listener {
 	}
 
 	/**
-	 * Reuses the overlay sprite's box 0 as a scratch rectangle. Values are cast to byte, so
+	 * Reuses the probe sprite's box 0 as a scratch rectangle. Values are cast to byte, so
 	 * offsets must stay within -128..127.
 	 */
 	private boolean isBlocked(Sprite sprite, int left, int top, int width, int height) {
-		this.overlay.boxes.types[0] = 3;
-		this.overlay.boxes.points[0][0] = (byte) left;
-		this.overlay.boxes.points[0][1] = (byte) top;
-		this.overlay.boxes.points[0][2] = (byte) width;
-		this.overlay.boxes.points[0][3] = (byte) height;
-		this.overlay.setPosition(sprite.fixedX, sprite.fixedY);
-		return this.world.collides(this.overlay, 0, 3, true);
+		this.probe.boxes.types[0] = 3;
+		this.probe.boxes.points[0][0] = (byte) left;
+		this.probe.boxes.points[0][1] = (byte) top;
+		this.probe.boxes.points[0][2] = (byte) width;
+		this.probe.boxes.points[0][3] = (byte) height;
+		this.probe.setPosition(sprite.fixedX, sprite.fixedY);
+		return this.world.collides(this.probe, 0, 3, true);
 	}
 
 	/**
@@ -3324,8 +3324,8 @@ public final class GameCanvas implements Listener {
 			// horizontal unless a caller sets it again.
 			if (slideOffset > 0) {
 				slideOffset -= 3;
-				if (bubble != null) {
-					bubble.moveBy(0, -1024);
+				if (statusBar != null) {
+					statusBar.moveBy(0, -1024);
 				}
 			}
 			if (slideOffset <= 0) {
@@ -3335,12 +3335,12 @@ public final class GameCanvas implements Listener {
 			break;
 		case 3:
 			// The bars grow 3 pixels per tick until they reach 38, the same height the dialog
-			// strip uses in paint. The bubble moves down 4 pixels per tick (1024 in 8.8 fixed
+			// strip uses in paint. The status bar moves down 4 pixels per tick (1024 in 8.8 fixed
 			// point) alongside them.
 			if (slideOffset < 38) {
 				slideOffset += 3;
-				if (bubble != null) {
-					bubble.moveBy(0, 1024);
+				if (statusBar != null) {
+					statusBar.moveBy(0, 1024);
 				}
 			}
 			if (slideOffset >= 38) {

@@ -98,7 +98,7 @@ public class LevelMenuTest {
 
     @Test
     public void e_losingAllHealthIsGameOverAndTheLeftSoftKeyPlaysAgain() {
-        Phone.set(Phone.game(), "countdown", (byte) 1);
+        Phone.set(Phone.game(), "health", (byte) 1);
         synchronized (Input.instance) {
             Phone.player().setPosition(292 << 8, 176 << 8);
         }
@@ -107,7 +107,7 @@ public class LevelMenuTest {
         assertEquals(1, Phone.number("slideState"));
         Phone.press(Phone.LEFT_SOFT);
         startLevel();
-        assertEquals(20, Phone.number("countdown"));
+        assertEquals(20, Phone.number("health"));
         assertEquals(24, Phone.player().x);
     }
 

@@ -16,7 +16,7 @@ public class PlayTest {
 
     static String dump() {
         final Sprite p = Phone.player();
-        return p == null ? "none" : "x " + p.x + " y " + p.y + " state " + p.state + " stage " + Phone.number("stage") + " countdown " + Phone.number("countdown") + " score " + Phone.number("score");
+        return p == null ? "none" : "x " + p.x + " y " + p.y + " state " + p.state + " stage " + Phone.number("stage") + " health " + Phone.number("health") + " score " + Phone.number("score");
     }
 
     static void until(final java.util.function.BooleanSupplier condition, final int most) {
@@ -78,9 +78,9 @@ public class PlayTest {
         Phone.press(Phone.UP);
         assertTrue(dump(), Phone.player().y < y - 10);
         until(() -> Phone.player().y == y, 30);
-        Phone.set(Phone.game(), "countdown", (byte) 5);
+        Phone.set(Phone.game(), "health", (byte) 5);
         Phone.press('0');
-        assertEquals(20, Phone.number("countdown"));
+        assertEquals(20, Phone.number("health"));
         assertEquals(score + 1, Phone.number("score"));
     }
 
@@ -129,7 +129,7 @@ public class PlayTest {
         assertEquals(dump(), 1, Phone.player().state);
         place(Phone.player(), 292, 176);
         Phone.hold(Phone.RIGHT, 3);
-        assertEquals(19, Phone.number("countdown"));
+        assertEquals(19, Phone.number("health"));
         until(() -> Phone.number("barValue") < 60, 20);
     }
 
@@ -175,11 +175,11 @@ public class PlayTest {
         assertTrue(dump(), (chaser.x - x) * (Phone.player().x - x) < 0);
         // Turned away, the player cannot parry.
         Phone.press(chaser.x > Phone.player().x ? Phone.LEFT : Phone.RIGHT);
-        until(() -> Phone.number("countdown") < 20, 100);
+        until(() -> Phone.number("health") < 20, 100);
         // One hit short of the end, and no more parries: the next strikes that land kill him.
         synchronized (Input.instance) {
             chaser.vars[0] = -9;
-            Phone.set(Phone.game(), "cooldown", (byte) -1);
+            Phone.set(Phone.game(), "blockChance", (byte) -1);
         }
         for (int i = 0; i < 60 && chaser.state != 10; ++i) {
             Phone.press(chaser.x > Phone.player().x ? Phone.RIGHT : Phone.LEFT);
@@ -203,7 +203,7 @@ public class PlayTest {
         final Sprite shooter = world().getActors(0)[1];
         synchronized (Input.instance) {
             Phone.player().setPosition(shooter.x - 80 << 8, 176 << 8);
-            Phone.set(Phone.game(), "countdown", (byte) 20);
+            Phone.set(Phone.game(), "health", (byte) 20);
         }
         // Facing him, so that the camera looks his way.
         until(() -> Phone.player().state == 1, 40);
@@ -213,7 +213,7 @@ public class PlayTest {
         final Sprite shot = world().layers[3][0];
         assertTrue(shot.vy < 0);
         until(() -> shot.vy > 0, 20);
-        until(() -> Phone.number("countdown") < 20, 40);
+        until(() -> Phone.number("health") < 20, 40);
     }
 
     @Test
