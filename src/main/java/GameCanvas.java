@@ -295,7 +295,7 @@ public final class GameCanvas implements Listener {
 			}
 			this.world.layers[6][index].visible = display;
 		}
-		this.tickHighlight();
+		this.tickEffect();
 		// The score box highlight grows by 1 pixel per side each tick for 6 ticks, then stops at
 		// -1.
 		if (this.highlightTimer >= 0) {
@@ -360,7 +360,7 @@ public final class GameCanvas implements Listener {
 				break;
 			case 1:
 				for (int index = world.layers[7].length - 1; index >= 0; --index) {
-					this.updateCoin(world.layers[7][index]);
+					this.updateEffect(world.layers[7][index]);
 				}
 
 				if (--this.player.delay <= 0 && this.actionTimer > 0 && this.player.advanceAnimation()) {
@@ -976,7 +976,7 @@ public final class GameCanvas implements Listener {
 					this.spawnParticle(0, player.fixedX, player.fixedY - 5120, 2);
 					Sound.play(2);
 					player.delay = 4;
-					this.setHighlight(1, 4);
+					this.setEffect(1, 4);
 				} else if (player.stateTime > 4) {
 					player.nextState = 1;
 				}
@@ -1038,14 +1038,14 @@ public final class GameCanvas implements Listener {
 				if (player.stateTime == 2) {
 					player.vx = this.facingOffset(6144);
 					if (Screen.hasBits(player.flags[0], 131072)) {
-						this.setHighlight(3, 2);
+						this.setEffect(3, 2);
 					}
 				} else if (player.stateTime > 2) {
 					player.vx = player.vx >> 1;
 				}
 
 				if (player.stateTime != 2 && Screen.hasBits(player.flags[0], 131072)) {
-					this.setHighlight(1, 2);
+					this.setEffect(1, 2);
 				}
 				break;
 			default:
@@ -1172,7 +1172,7 @@ public final class GameCanvas implements Listener {
 				enemy.stateTime = 0;
 				switch (enemy.state) {
 					case 0:
-						this.launch(enemy);
+						this.dropToGround(enemy);
 						enemy.nextState = 11;
 						return;
 					case 2:
@@ -1327,7 +1327,7 @@ public final class GameCanvas implements Listener {
 				case 5:
 					if (enemy.stateTime > 0 && enemy.advanceAnimation()) {
 						enemy.nextState = 10;
-						this.maybeSpark(enemy);
+						this.maybeDropCoin(enemy);
 					}
 
 					if (enemy.stateTime == 8) {
@@ -1460,7 +1460,7 @@ public final class GameCanvas implements Listener {
 				enemy.stateTime = 0;
 				switch (enemy.state) {
 					case 0:
-						this.launch(enemy);
+						this.dropToGround(enemy);
 						enemy.nextState = 11;
 						return;
 					case 3:
@@ -1554,7 +1554,7 @@ public final class GameCanvas implements Listener {
 				case 5:
 					if (enemy.stateTime > 0 && enemy.advanceAnimation()) {
 						enemy.nextState = 10;
-						this.maybeSpark(enemy);
+						this.maybeDropCoin(enemy);
 					}
 
 					if (enemy.stateTime == 8) {
@@ -1672,7 +1672,7 @@ public final class GameCanvas implements Listener {
 							enemy.origins[0] = enemy.x;
 						}
 
-						this.launch(enemy);
+						this.dropToGround(enemy);
 						if (Screen.hasBits(enemy.param, 32)) {
 							enemy.nextState = 12;
 							return;
@@ -1894,7 +1894,7 @@ public final class GameCanvas implements Listener {
 				case 5:
 					if (enemy.stateTime > 0 && enemy.advanceAnimation()) {
 						enemy.nextState = 10;
-						this.maybeSpark(enemy);
+						this.maybeDropCoin(enemy);
 					}
 
 					if (enemy.stateTime == 8) {
@@ -2189,13 +2189,13 @@ public final class GameCanvas implements Listener {
 						this.updatePlayer();
 						break;
 					case 2:
-						this.updateTimer(sprite);
+						this.updateCoin(sprite);
 						break;
 					case 4:
 						this.updateItem(sprite);
 						break;
 					case 7:
-						this.updateCoin(sprite);
+						this.updateEffect(sprite);
 						break;
 					case 8:
 					case 9:
@@ -2205,17 +2205,17 @@ public final class GameCanvas implements Listener {
 						this.updateShooter(sprite);
 						break;
 					case 11:
-						this.updateHandler(sprite);
+						this.updateShot(sprite);
 						break;
 					case 12:
 						this.updateWalker(sprite);
 						break;
 					case 13:
 					case 14:
-						this.updateSwitch(sprite);
+						this.updateBush(sprite);
 						break;
 					case 16:
-						this.updateSpawner(sprite);
+						this.updateSign(sprite);
 						break;
 					default:
 						sprite.animate();
@@ -2257,7 +2257,7 @@ public final class GameCanvas implements Listener {
 		item.animate();
 	}
 
-	private final void updateHandler(Sprite shot) {
+	private final void updateShot(Sprite shot) {
 		switch (shot.state) {
 			case 0:
 				shot.vy += 512;
@@ -2298,7 +2298,7 @@ public final class GameCanvas implements Listener {
 
 	}
 
-	private final void updateSpawner(Sprite sign) {
+	private final void updateSign(Sprite sign) {
 		// Vertical bob of 2 pixels via sin of ticks. phase offsets each sign so they do not move
 		// in step.
 		sign.y = (short) (sign.fixedY + 2 * MathUtil.sin(Input.getTicks() + (sign.phase << 3) << 8 << 4) >> 8);
@@ -2321,7 +2321,7 @@ public final class GameCanvas implements Listener {
 
 	}
 
-	private final void updateTimer(Sprite item) {
+	private final void updateCoin(Sprite item) {
 		if (item.param > 0) {
 			switch (item.state) {
 				case 0:
@@ -2384,25 +2384,25 @@ public final class GameCanvas implements Listener {
 		}
 	}
 
-	private final void updateSwitch(Sprite lever) {
-		lever.animate();
-		if (lever.state == 0) {
-			this.launch(lever);
-			lever.state = 1;
+	private final void updateBush(Sprite bush) {
+		bush.animate();
+		if (bush.state == 0) {
+			this.dropToGround(bush);
+			bush.state = 1;
 		}
 
-		// Pressing up over a lever needs flag 512. That flag is removed so the lever action
+		// Pressing up over a bush needs flag 512. That flag is removed so the bush action
 		// cannot repeat until it is granted again.
-		if (lever.onScreen && Input.isKeyPressed(4100)
+		if (bush.onScreen && Input.isKeyPressed(4100)
 				&& Screen.hasBits(this.player.flags[0], 512) && World
-				.overlaps(this.player, 0, lever, 1, false)) {
+				.overlaps(this.player, 0, bush, 1, false)) {
 			clearFlags(this.player, 512);
 			this.player.nextState = 24;
 		}
 
 	}
 
-	private final void updateCoin(Sprite effect) {
+	private final void updateEffect(Sprite effect) {
 		if (effect.advanceAnimation()) {
 			this.world.remove(7, effect);
 		}
@@ -2452,7 +2452,7 @@ public final class GameCanvas implements Listener {
 						break;
 					case 13:
 						Sound.play(0);
-						this.setHighlight(3, 2);
+						this.setEffect(3, 2);
 						target.setAnimationAt(4, 0);
 						target.moveBy(0, -3072);
 						this.spawnParticle(3, target.fixedX, target.fixedY - 5120,
@@ -2482,7 +2482,7 @@ public final class GameCanvas implements Listener {
 						blade.moveBy(this.facingOffset(1280), -1536);
 						break;
 					case 29:
-						this.setHighlight(4, 24);
+						this.setEffect(4, 24);
 						blade.moveBy(this.facingOffset(3840), -1536);
 						break;
 					case 53:
@@ -2585,7 +2585,7 @@ public final class GameCanvas implements Listener {
 						break;
 					case 17:
 						Sound.play(0);
-						this.setHighlight(3, 2);
+						this.setEffect(3, 2);
 						this.player.delay = 10;
 						this.spawnParticle(3, this.player.fixedX,
 								this.player.fixedY - 2304, this.player.transform);
@@ -2639,7 +2639,7 @@ public final class GameCanvas implements Listener {
 						break;
 					case 13:
 						Sound.play(0);
-						this.setHighlight(3, 2);
+						this.setEffect(3, 2);
 						this.player.delay = 10;
 						this.spawnParticle(2, this.player.fixedX,
 								this.player.fixedY - 5120, 0);
@@ -2688,7 +2688,7 @@ public final class GameCanvas implements Listener {
 						break;
 					case 14:
 						Sound.play(0);
-						this.setHighlight(3, 2);
+						this.setEffect(3, 2);
 						this.player.delay = 10;
 						this.spawnParticle(3, this.player.fixedX + this.facingOffset(1280),
 								this.player.fixedY - 7168, this.player.transform);
@@ -2764,11 +2764,11 @@ public final class GameCanvas implements Listener {
 					case 25:
 						this.spawnParticle(2, this.target.fixedX,
 								this.player.fixedY - 5120, 0);
-						this.setHighlight(3, 2);
+						this.setEffect(3, 2);
 						Sound.play(0);
 						break;
 					case 27:
-						this.setHighlight(1, 27);
+						this.setEffect(1, 27);
 						break;
 					case 28:
 						this.player.delay = 10;
@@ -2856,11 +2856,11 @@ public final class GameCanvas implements Listener {
 					case 51:
 						this.spawnParticle(2, this.target.fixedX,
 								this.target.fixedY - 5120, 0);
-						this.setHighlight(3, 2);
+						this.setEffect(3, 2);
 						Sound.play(0);
 						break;
 					case 53:
-						this.setHighlight(1, 13);
+						this.setEffect(1, 13);
 						break;
 					case 54:
 						this.player.delay = 10;
@@ -2911,7 +2911,7 @@ public final class GameCanvas implements Listener {
 						this.spawnEffect(7, this.target.x + Screen.random(-5, 5) << 8,
 								this.target.y - 20 + Screen.random(-10, 10) << 8,
 								0, 3);
-						this.setHighlight(3, 2);
+						this.setEffect(3, 2);
 					} else if (beat == 3) {
 						this.player.applyTransform(2);
 					}
@@ -2951,7 +2951,7 @@ public final class GameCanvas implements Listener {
 						break;
 					case 17:
 						Sound.play(0);
-						this.setHighlight(3, 2);
+						this.setEffect(3, 2);
 						this.player.delay = 10;
 						this.spawnParticle(2, this.player.fixedX,
 								this.player.fixedY - 2048, this.player.transform);
@@ -2993,8 +2993,8 @@ public final class GameCanvas implements Listener {
 		}
 	}
 
-	private final void tickHighlight() {
-		// effectType clears one tick after effectTimer reaches 0. setHighlight(3, 2) therefore
+	private final void tickEffect() {
+		// effectType clears one tick after effectTimer reaches 0. setEffect(3, 2) therefore
 		// shows white exactly once, on the tick the timer passes 2.
 		if (this.effectTimer > 0) {
 			--this.effectTimer;
@@ -3004,7 +3004,7 @@ public final class GameCanvas implements Listener {
 
 	}
 
-	private final void setHighlight(int type, int duration) {
+	private final void setEffect(int type, int duration) {
 		this.effectType = (byte) type;
 		this.effectTimer = (byte) duration;
 	}
@@ -3274,7 +3274,7 @@ public final class GameCanvas implements Listener {
 
 	}
 
-	private void maybeSpark(Sprite sprite) {
+	private void maybeDropCoin(Sprite sprite) {
 		// 5% chance for a dying enemy to drop one piece.
 		if (Screen.random(0, 100) < 5) {
 			this.spawnBurst(1, 1, sprite.fixedX, sprite.y - 10 << 8);
@@ -3352,7 +3352,7 @@ public final class GameCanvas implements Listener {
 		slideTime++;
 	}
 
-	private void launch(Sprite sprite) {
+	private void dropToGround(Sprite sprite) {
 		sprite.vy = 4096;
 		this.world.move(sprite, -1, true);
 	}
