@@ -184,10 +184,10 @@ public final class ShapeSet {
     }
 
     /** Check if two shapes overlap. */
-    public static boolean rectsOverlap(final ShapeSet s1, final int id1, final int x1, final int y1, final ShapeSet s2, final int id2, final int x2, final int y2, final boolean updateIds) {
+    public static boolean rectsOverlap(final ShapeSet s1, final int id1, final int x1, final int y1, final ShapeSet s2, final int id2, final int x2, final int y2, final boolean matchIds) {
 
-        // With updateIds set, shapes are tested only when their id masks share a bit.
-        if (!updateIds || (s1.ids[id1] & s2.ids[id2]) != 0) {
+        // With matchIds set, shapes are tested only when their id masks share a bit.
+        if (!matchIds || (s1.ids[id1] & s2.ids[id2]) != 0) {
             if (s1.types[id1] == 0 && s2.types[id2] == 0) {
                 return rectsOverlap(s1, id1, x1, y1, s2, id2, x2, y2);
             }
@@ -246,19 +246,19 @@ public final class ShapeSet {
     }
 
     /** Check if a rect overlaps a line. */
-    private static boolean rectsOverlapMixed(final ShapeSet r1, final int trid1, final int trx1, final int try1, final ShapeSet t1, final int trid2, final int trx2, final int try2) {
+    private static boolean rectsOverlapMixed(final ShapeSet s1, final int id1, final int x1, final int y1, final ShapeSet s2, final int id2, final int x2, final int y2) {
 
-        return rectIntersects(r1.points[trid1][0] + trx1, r1.points[trid1][1] + try1, r1.points[trid1][2] & 0xFF, r1.points[trid1][3] & 0xFF, t1.points[trid2][0] + trx2, t1.points[trid2][1] + try2, t1.points[trid2][2] + trx2, t1.points[trid2][3] + try2);
+        return rectIntersects(s1.points[id1][0] + x1, s1.points[id1][1] + y1, s1.points[id1][2] & 0xFF, s1.points[id1][3] & 0xFF, s2.points[id2][0] + x2, s2.points[id2][1] + y2, s2.points[id2][2] + x2, s2.points[id2][3] + y2);
     }
 
     /** Check if two line segments intersect. */
-    private static boolean linesIntersect(final int x, final int y, final int x2, final int y2, final int x3, final int y3, final int xn, final int yn) {
+    private static boolean linesIntersect(final int x, final int y, final int x2, final int y2, final int x3, final int y3, final int x4, final int y4) {
 
-        final int[] v1 = MathUtil.vector(xn, yn, x3, y3);
+        final int[] v1 = MathUtil.vector(x4, y4, x3, y3);
         final int[] v2 = MathUtil.vector(x2, y2, x, y);
         // Each segment's endpoints must lie on opposite sides of the other segment's line, or
         // touch it (a product of zero).
-        if (MathUtil.cross(v1, MathUtil.vector(x, y, x3, y3)) * MathUtil.cross(MathUtil.vector(x2, y2, x3, y3), v1) >= 0 && MathUtil.cross(v2, MathUtil.vector(x3, y3, x, y)) * MathUtil.cross(MathUtil.vector(xn, yn, x, y), v2) >= 0) {
+        if (MathUtil.cross(v1, MathUtil.vector(x, y, x3, y3)) * MathUtil.cross(MathUtil.vector(x2, y2, x3, y3), v1) >= 0 && MathUtil.cross(v2, MathUtil.vector(x3, y3, x, y)) * MathUtil.cross(MathUtil.vector(x4, y4, x, y), v2) >= 0) {
             return true;
         }
         return false;
