@@ -716,7 +716,6 @@ public final class GameCanvas implements Listener {
 			}
 		}
 
-		Sprite player = this.player;
 		switch (player.state) {
 			case 1:
 				player.animate();
@@ -1073,10 +1072,6 @@ public final class GameCanvas implements Listener {
 		// 20. This only works while health is below 20.
 		if (player.state == 1 && health < 20 && score > 0) {
 			if (!Input.isKeyPressed(1)) {
-				statusBar.boxes.getLeft(1);
-				statusBar.boxes.getTop(1);
-				statusBar.boxes.getWidth(1);
-				statusBar.boxes.getHeight(1);
 				if (Input.isTapped()) {
 					score--;
 					health = 20;
@@ -2149,7 +2144,7 @@ public final class GameCanvas implements Listener {
 		if (Screen.hasBits(this.player.vars[0], 1)
 				&& this.player.vx != 0) {
 			if (Input.isKeyDown(this.player.vx > 0 ? 33570834 : 67141704)
-					|| (this.player.vx > 0 ? Input.isTapped() : Input.isTapped())) {
+					|| Input.isTapped()) {
 				this.player.vars[0] &= -2;
 				this.player.vx = -this.player.vx;
 			}
