@@ -63,7 +63,7 @@ public final class SplashScreen implements Listener {
     public final void paint(final Graphics g) {
 
         Input.fillBackground(g, color);
-        Screen.drawRegion(g, this.frameImage, Screen.originX, Screen.originY, Screen.width, Screen.height, 0, 3);
+        Screen.drawRegion(g, this.frameImage, Screen.originX, Screen.originY, Screen.width, Screen.height, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public final void hideNotify() {
