@@ -111,13 +111,13 @@ public final class MenuScreen implements Listener {
     		// A negative setting 0 leaves map[3] unbuilt and drops item 2 from row 1.
     		if (Input.getRecord(0) >= 0) {
                 map[1] = new byte[] { 2, 1, 5, 3, 4, 13 };
-                byte temp = Input.getRecord(2);
+                byte highest = Input.getRecord(2);
                 // Row 3 holds a header item, then item 12, then one item per unlocked value. For
-                // example temp=2 gives {19, 12, 17, 18}.
-                map[3] = new byte[2 + temp];
-                map[3][0] = (byte)(17 + temp);
+                // example highest=2 gives {19, 12, 17, 18}.
+                map[3] = new byte[2 + highest];
+                map[3][0] = (byte)(17 + highest);
                 map[3][1] = 12;
-                for (int i=2; i<=temp+1; ++i)
+                for (int i=2; i<=highest+1; ++i)
                     map[3][i] = (byte)(17+i-2);
             } else {
             	 map[1] = new byte[] { 1, 5, 3, 4, 13 };
@@ -323,10 +323,10 @@ public final class MenuScreen implements Listener {
                 }
                 if (map[row].length > 1) {
                     // The arrows sway around a half-gap of 67 pixels by up to 3 pixels. sin
-                    // appears to be fixed point with 8 fractional bits.
-                    int temp = 67 - (MathUtil.sin(Input.getTicks() * 30 << 8) * 3 >> 8);
-                    cursorImages.drawRegion(graphics, 0, centerX - temp, baseY, 0, 0, 0, Graphics.VCENTER | Graphics.LEFT);
-                    cursorImages.drawRegion(graphics, 0, centerX + temp, baseY, 0, 0, 2, Graphics.VCENTER | Graphics.RIGHT);
+                    // is fixed point with 8 fractional bits.
+                    int halfGap = 67 - (MathUtil.sin(Input.getTicks() * 30 << 8) * 3 >> 8);
+                    cursorImages.drawRegion(graphics, 0, centerX - halfGap, baseY, 0, 0, 0, Graphics.VCENTER | Graphics.LEFT);
+                    cursorImages.drawRegion(graphics, 0, centerX + halfGap, baseY, 0, 0, 2, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 break;
             case 1:
