@@ -74,7 +74,7 @@ public final class Sprite {
         s.facing = facing;
         s.transform = transform;
         s.flags[0] = flags[0];
-        s.vars = (int[]) vars.clone();
+        s.vars = vars.clone();
         s.parent = parent;
         s.origins[0] = origins[0];
         s.visible = visible;
