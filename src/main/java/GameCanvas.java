@@ -1070,18 +1070,11 @@ public final class GameCanvas implements Listener {
 		}
 		// While standing, tapping or pressing key 1 spends one score point to refill health to
 		// 20. This only works while health is below 20.
-		if (player.state == 1 && health < 20 && score > 0) {
-			if (!Input.isKeyPressed(1)) {
-				if (Input.isTapped()) {
-					score--;
-					health = 20;
-					this.startHighlight(0);
-				}
-			} else {
-				score--;
-				health = 20;
-				this.startHighlight(0);
-			}
+		if (player.state == 1 && health < 20 && score > 0
+				&& (Input.isKeyPressed(1) || Input.isTapped())) {
+			score--;
+			health = 20;
+			this.startHighlight(0);
 		}
 		// Gravity is 2 pixels per tick squared, capped at one tile per tick so the player cannot
 		// skip through floor tiles.
